@@ -1,0 +1,27 @@
+package com.gardelio.kendang.dangdutkoplo;
+
+/**
+ * Load callback for one AudioItem. Results go straight to showTrackInfo.
+ */
+final class Audio374624$16 implements StreamInfoTask.LoadCallback {
+    final Audio374624 activity;
+    final AudioItem item;
+
+    Audio374624$16(Audio374624 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onItemResult(LoadResult result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onItemError(String error, int errorCode) {
+        // Only codes -3 and -1 keep the error text. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = error;
+        }
+    }
+}

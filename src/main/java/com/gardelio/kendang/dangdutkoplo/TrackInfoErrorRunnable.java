@@ -1,0 +1,21 @@
+package com.gardelio.kendang.dangdutkoplo;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio159597 activity;
+
+	TrackInfoErrorRunnable(final Audio159597 audio159597)
+	{
+		activity = audio159597;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -702,11 +702,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean enqueueDownload(String audioSrc, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         if (isPending(audioSrc)) return true;
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (audioSrc != null) && (audioSrc.length() > 0)) {
             // Unless overwrite is set, a downloaded item whose file still exists is reported ready
             // without a new download.
@@ -723,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isWifiAvailable()) {
                 cacheMap.setState(audioSrc, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDir());
                 dir.mkdirs();
@@ -747,6 +742,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // An HTML response is refused, so an error page is not stored as audio.
                 unacceptableMimes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.gardelio.kendang.dangdutkoplo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+                Notification notification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // A later enqueue of the same URI returns early at the isPending check.
                 addPendingDownload(audioSrc);
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteAudio(final String audioSrc) {
         if (cacheMap == null) return false;
         if ((audioSrc == null) || (audioSrc.length() <= 0)) return false;
-        if (!NetworkUtils.isAvailable()) return false;
+        if (!NetworkUtils.isWifiAvailable()) return false;
         if (!cacheMap.isDownloaded(audioSrc)) return false;
         final String localPath = cacheMap.getLocalPath(audioSrc);
         // With no local path, this reports success and leaves the item unchanged.
@@ -934,6 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -88,7 +88,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 			loader.open(this, s);
 			if (loader.isCancelled())
 				return playlist;
-			if (loader.isFailed())
+			if (loader.hasFailed())
 				return playlist;
 			// A negative age means the timestamp lies in the future, and that also counts as
 			// stale. Example: with a max age of 86400000, a file saved 25 hours earlier (90000000)
@@ -101,9 +101,9 @@ public class Audio159597_PlaylistManager extends IntentService {
 			}
 
 			// FRESH is set only after the read succeeds.
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -158,7 +158,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent_local = new Intent();
@@ -251,7 +251,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -393,7 +393,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 								expander.genre = playlist_local.genre;
 								expander.artwork = playlist_local.artwork;
 
-								playlist_result = (expander.expand(files, titles, descriptions, track_types)).build();
+								playlist_result = (expander.addTracks(files, titles, descriptions, track_types)).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion.
 						// currentPlaylist and the broadcast get the expanded one.
-						AudioService.playlistExpanded(playlist_local);
+						AudioService.onPlaylistExpanded(playlist_local);
 
 						if (playlist_result != null)
 						{

@@ -47,9 +47,9 @@ public class Audio159599_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio159599_PlaylistManager() {
@@ -68,32 +68,32 @@ public class Audio159599_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or already finished.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed.
      * Only the first three set a status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
         try {
             long time = System.currentTimeMillis();
-            this.loader.load(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isFinished()) {
+            this.loader.open(this, fileName);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // Age is measured from the instant taken before load.
-            long age = time - this.loader.lastLoadTime;
+            long age = time - this.loader.timestamp;
             // Example: maxAge 86400000 with age 90000000 gives STALE. A negative age, where
-            // lastLoadTime is after time, also counts as stale. A maxAge of zero or less skips
+            // timestamp is after time, also counts as stale. A maxAge of zero or less skips
             // this check.
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.build(this);
+            Playlist playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -141,18 +141,18 @@ public class Audio159599_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Loader(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.save(this, filename);
+            this.loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(RECEIVER_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Audio159599_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,11 +222,11 @@ public class Audio159599_PlaylistManager extends IntentService {
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
         // A load or save still running is marked cancelled, except while the status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.builder != null) {
-            if (this.builder.isExpanding() || this.builder.isFinished()) {
+            if (this.builder.isRunning() || this.builder.isPending()) {
                 this.builder.cancel();
             }
         }
@@ -266,17 +266,17 @@ public class Audio159599_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, extra_filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.localBroadcastManager.a(intent2);
+                    this.localBroadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 // Reached for stale, missing or unreadable files and for an early cancelled or
-                // finished loader. Receivers read the reason from EXTRA_STATUS.
+                // failed loader. Receivers read the reason from EXTRA_STATUS.
                 Intent intent3 = new Intent();
                 intent3.setAction(RECEIVER_PLAYLIST_NOT_LOADED);
                 intent3.addCategory("android.intent.category.DEFAULT");
                 intent3.putExtra(EXTRA_STATUS, this.status.name());
                 intent3.putExtra(EXTRA_FILENAME, extra_filename);
-                this.localBroadcastManager.a(intent3);
+                this.localBroadcastManager.sendBroadcast(intent3);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -305,7 +305,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.builder = new Playlist.Builder(playlist2.id, playlist2.name);
+                        this.builder = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if (this.builder != null) {
                             String[] restFiles = resources.getStringArray(extra_files);
                             String[] restTitles = resources.getStringArray(extra_titles);
@@ -317,7 +317,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                             this.builder.source = playlist2.source;
                             this.builder.category = playlist2.category;
                             this.builder.version = playlist2.version;
-                            expanded = this.builder.withArrays(restFiles, restTitles, restDesc, restTypes).build();
+                            expanded = this.builder.addTracks(restFiles, restTitles, restDesc, restTypes).build();
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist2);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (expanded != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(RECEIVER_PLAYLIST_EXPANDED);
@@ -336,7 +336,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                         // Replaces the loaded playlist, so a later SAVE writes the expanded one.
                         currentPlaylist = expanded;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.a(intent4);
+                        this.localBroadcastManager.sendBroadcast(intent4);
                     }
                     // The save runs after the EXPANDED intent, so receivers see that first. The
                     // status then moves on to SAVED or ERROR_SAVING.
@@ -367,7 +367,7 @@ public class Audio159599_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelRequested = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();

@@ -238,7 +238,7 @@ public class Audio159602_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -318,7 +318,7 @@ public class Audio159602_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResourceId);

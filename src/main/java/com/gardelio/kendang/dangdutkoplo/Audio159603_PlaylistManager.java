@@ -45,13 +45,13 @@ public class Audio159603_PlaylistManager extends IntentService {
      * on the worker thread and read through static getters.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -71,7 +71,7 @@ public class Audio159603_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure path. Only the paths shown set a status: STALE, FRESH,
-     * NOT_FOUND or ERROR_LOADING. The early return after loadFrom leaves the caller's LOADING
+     * NOT_FOUND or ERROR_LOADING. The early return after open leaves the caller's LOADING
      * status in place.
      */
     private Playlist loadPlaylist(String str, long j) {
@@ -81,24 +81,24 @@ public class Audio159603_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            // Taken before loadFrom, so the age is measured from the start of the load, not after
+            // Taken before open, so the age is measured from the start of the load, not after
             // the file I/O.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.loadFrom(this, str);
-            if (this.loader.hasFailed() || this.loader.isLoaded()) {
+            this.loader.open(this, str);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future.
-            long age = currentTimeMillis - this.loader.loadedAt;
+            long age = currentTimeMillis - this.loader.timestamp;
             // With j = 86400000 (one day), an age of 90000000 gives STALE, and so does an age of
             // -5000.
             if (j > 0 && (age < 0 || age > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -148,13 +148,13 @@ public class Audio159603_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.saveTo(this, str);
+            this.loader.writePlaylist(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent1 = new Intent();
             intent1.setAction(BROADCAST_PLAYLIST_SAVED);
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
             intent1.putExtra(EXTRA_FILENAME, str);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Audio159603_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent1.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,14 +222,14 @@ public class Audio159603_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set before any onHandleIntent call, because every result goes out through this
         // manager.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is never marked cancelled here. Only a running or waiting load
         // is.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -256,7 +256,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(stringExtra, maxAgeMillis);
                 // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                 // even if a playlist came back.
-                if (this.cancelled || (this.loader != null && this.loader.hasFailed()) || (this.expander != null && this.expander.isCancelled())) {
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                     return;
@@ -268,7 +268,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     intent1.putExtra(EXTRA_STATUS, this.status.name());
                     intent1.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent1);
+                    this.broadcastManager.sendBroadcast(intent1);
                     return;
                 } else {
                     Intent intent2 = new Intent();
@@ -279,7 +279,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -310,19 +310,19 @@ public class Audio159603_PlaylistManager extends IntentService {
                 } else if (playlist3 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist3.id, playlist3.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             // The builder is seeded with the current playlist's lists before the
-                            // resource arrays go to withEntries.
+                            // resource arrays go to addTracks.
                             this.expander.files = playlist3.files;
                             this.expander.descriptions = playlist3.descriptions;
                             this.expander.titles = playlist3.titles;
                             this.expander.types = playlist3.types;
-                            playlist2 = this.expander.withEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             playlist2 = null;
                         }
@@ -343,7 +343,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpanded(playlist3);
+                    AudioService.onPlaylistExpanded(playlist3);
                     if (playlist2 != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,7 +351,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, for the same reason as on load.
                         currentPlaylist = playlist2;
                         intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                     // The save runs only after EXPANDED has been broadcast. The status then moves
                     // through SAVING to SAVED or ERROR_SAVING.

@@ -105,7 +105,7 @@ public class Audio374624_PlaylistManager
             // The time is taken before the header is read. A timestamp later than now gives a
             // negative age, which counts as stale unless max age is non-positive.
             final long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
                 return (playlist);
@@ -390,7 +390,7 @@ public class Audio374624_PlaylistManager
                     if (resources != null)
                     {
                         expander = new Playlist.PlaylistExpander(current.id,
-                                current.title);
+                                current.name);
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);

@@ -1,0 +1,8 @@
+package com.gardelio.kendang.dangdutkoplo;
+
+/**
+ * How the screens play their tracks. Stored in PodcastPreferences by name.
+ */
+enum PlaybackType {
+    STREAM
+}

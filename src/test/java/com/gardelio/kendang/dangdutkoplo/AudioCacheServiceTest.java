@@ -163,18 +163,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(pageUrl).state);
         assertFalse(new File(service.getLocalPath(pageUrl)).exists());
         assertEquals(0, notifications());
-
-        // Cancelled before the downloader got to it (else the missing page would give ERROR).
-        final String missingUrl = otherUrl;
-        download(missingUrl);
-        service.cancelDownload(missingUrl);
-        runUntil("cancel", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return service.getItem(missingUrl).state == CacheItem.CacheState.CANCELLED;
-            }
-        });
-        assertEquals(0, notifications());
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.gardelio.kendang.dangdutkoplo;
 
 // STAND-IN: replaces the live stream server (a Shoutcast v1 server) that the app's live stream
-// tracks point at. It is not part of the app. It loops one audio file as a live stream at /stream
-// and answers the Shoutcast status page /7.html with figures from its own state. Start it by hand:
+// tracks point at. It is not part of the app. It loops one audio file as a live stream at /stream,
+// answers the Shoutcast status page /7.html with figures from its own state, and serves the other
+// files of that file's folder by name (the app's URL tracks). Start it by hand:
 //   java -Dstream.port=8000 com.gardelio.kendang.dangdutkoplo.StreamServer src/main/assets/<file>
 // The port comes from the system property stream.port, else the environment variable STREAM_PORT,
 // else 8000; stream.maxListeners (default 32) is the listener limit, and stream.bitrate (kbit/s,
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +58,12 @@ public final class StreamServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 send(exchange, 200, "text/html", "<html><body>" + status() + "</body></html>");
+            }
+        });
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serveFile(exchange);
             }
         });
     }
@@ -129,6 +137,21 @@ public final class StreamServer {
         } finally {
             listeners.remove(listener);
             exchange.close();
+        }
+    }
+
+    /** Serves the other files of the streamed file's folder by name: the app's URL tracks. */
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File other = new File(file.getAbsoluteFile().getParentFile(), new File(exchange.getRequestURI().getPath()).getName());
+        if (!other.isFile()) {
+            send(exchange, 404, "text/plain", "Not found");
+            return;
+        }
+        String type = URLConnection.guessContentTypeFromName(other.getName());
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        exchange.sendResponseHeaders(200, other.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(other.toPath(), out);
         }
     }
 

@@ -21,7 +21,8 @@ for aar in "$target"/aars/*/*.aar; do
     fi
     if [ "$scope" = test ]; then classes="$target/test-classes"; else classes="$target/classes"; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
+        # The R classes come from aapt below, with the ids of this app's resource table.
+        [ -f "$jar" ] && { unzip -q -o "$jar" -x '*/R.class' '*/R$*.class' -d "$classes" || [ $? -eq 11 ]; }
     done
     if [ "$scope" != test ] && [ -d "$dir/res/values" ]; then
         res_args+=(-S "$dir/res")

@@ -30,7 +30,6 @@ class Audio159599$17 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

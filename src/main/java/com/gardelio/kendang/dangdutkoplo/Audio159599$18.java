@@ -13,8 +13,6 @@ class Audio159599$18 implements Runnable {
     public void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Called before the fields are filled and before showingTrackInfo is set.
-        this.this$0.updateTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

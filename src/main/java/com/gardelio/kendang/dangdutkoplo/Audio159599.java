@@ -59,7 +59,7 @@ import java.io.IOException;
  * whose results come back as local broadcasts.
  */
 public class Audio159599 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
 
     // Permission request codes; also used as the context menu groups of the matching actions
@@ -93,7 +93,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
 
@@ -118,11 +118,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
      * menu empty.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -211,23 +211,23 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showFileName())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
                 {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -268,7 +268,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeAvailable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -346,8 +346,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -364,7 +364,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.gardelio.kendang.dangdutkoplo.Audio159599.PlaylistManager.action.SAVE", null, this, Audio159599_PlaylistManager.class);
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.FILENAME", "Audio159599_playlist.json");
-        Audio159599_PlaylistManager.setPending(playlist);
+        Audio159599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -387,15 +387,15 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.gardelio.kendang.dangdutkoplo.Audio159599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159599_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio159599/playlist_629708_617121_159599";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio159599/playlist_629708_617121_159599";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id is this class's name, the same as for the list built in onCreate.
         builder.playlistId = getClass().getName();
         Playlist template = builder.build();
-        Audio159599_PlaylistManager.setPending(template);
+        Audio159599_PlaylistManager.setCurrentPlaylist(template);
 
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159599_track_files);
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio159599_track_titles);
@@ -490,7 +490,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
 
     private int activeColor = -536870913;
@@ -638,9 +638,9 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         // broadcast that falls back to expanding on PLAYLIST_NOT_LOADED. With no saved playlist
         // and false, the list is built here from the resource arrays. With a saved playlist, only
         // the expandable flag and refresh progress are set up here.
-        if (!Audio159599_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio159599_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio159599_track_types, R.array.Audio159599_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio159599_track_types, R.array.Audio159599_track_files);
             if (playlistExpandable)
             {
                 needsRefresh = true;
@@ -651,8 +651,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             {
                 // The storage key and playlistId must stay the same as in expandPlaylist, so both
                 // paths produce playlists with the same key and id.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio159599/playlist_629708_617121_159599";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio159599/playlist_629708_617121_159599";
                 builder = builder.withResources(this, R.array.Audio159599_track_files, R.array.Audio159599_track_titles, R.array.Audio159599_track_descriptions, R.array.Audio159599_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -669,9 +669,9 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             {
                 // This happens only on a fresh start. After recreation, the flags restored from
                 // the bundle above are kept.
-                needsRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio159599_track_types, R.array.Audio159599_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio159599_track_types, R.array.Audio159599_track_files);
             }
-            if (Audio159599_PlaylistManager.hasPendingRefresh(this))
+            if (Audio159599_PlaylistManager.isExpanding(this))
             {
                 expandRefreshAction();
             }
@@ -680,7 +680,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -865,27 +865,27 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 // placeholder, then the local current item, then the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showFileName())
+                    if (item1 != null && item1.hasShareableUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.path;
+                        nowPlaying += item1.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
-                        AudioItem item1 = playlist.current();
+                        AudioItem item1 = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(item1);
                     }
                 }
@@ -937,10 +937,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            item1.stream.isLive();
+                            item1.trackType.isLiveStream();
                             pendingItem = item1;
                             // Showing dialog 3 starts the fetch for pendingItem inside
                             // onPrepareDialog.
@@ -1005,7 +1005,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            audioItem = playlist.get(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String nowPlaying = "";
@@ -1042,10 +1042,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CONTEXT_MENU_CACHE_STOP_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1053,10 +1053,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, getService returns any
@@ -1072,14 +1072,14 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                                 if (reloadPlaylist != null)
                                 {
-                                    sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", reloadPlaylist.playlistId);
+                                    sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", reloadPlaylist.id);
                                 }
-                                sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio159599_PlaylistManager.getPrefix());
+                                sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio159599_PlaylistManager.getIntentBaseName());
                                 if (title != null && !title.isEmpty())
                                 {
                                     sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio159599_PlaylistManager.buildLoadIntent(this, "Audio159599_playlist.json");
+                                Intent loadIntent = Audio159599_PlaylistManager.createLoadIntent(this, "Audio159599_playlist.json");
                                 // The load intent travels inside the play intent as a
                                 // PendingIntent of its own. It takes a second fresh request code
                                 // for the same reason as above.
@@ -1091,12 +1091,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(audioItem.path, false, true, act);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, act);
                                     }
                                     else
                                     {
                                         Intent startIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.path);
+                                        startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.uri);
                                         startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", true);
                                         startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", act);
                                         startService(startIntent);
@@ -1117,19 +1117,19 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CONTEXT_MENU_CACHE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.stream.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAudio(audioItem.path);
+                                    cacheService.downloadAudio(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent startIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.path);
+                                    startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.uri);
                                     startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", false);
                                     startService(startIntent);
                                 }
@@ -1140,17 +1140,17 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CONTEXT_MENU_CACHE_DELETE:
                     if (playlist != null)
                     {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(audioItem.path);
+                                cacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
                                 Intent startIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.path);
+                                startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             }
                         }
@@ -1162,11 +1162,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service plays this playlist and this
                         // row is its current track. Other rows do nothing.
-                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1177,11 +1177,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1199,24 +1199,24 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                         boolean reset = false;
 
-                        current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             reset = true;
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.indexPath(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.indexPath(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -1266,10 +1266,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     // The service receives the local playlist and plays its current index, or
                     // index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1300,7 +1300,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 boolean current = isPlayingThisPlaylist();
                 if (current)
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1333,7 +1333,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1419,7 +1419,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1600,10 +1600,9 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it on
                 // every show and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i)
@@ -1613,7 +1612,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                                {
                                    @Override
                                    public void onCancel(DialogInterface dialogInterface)
@@ -1622,7 +1621,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                    }
                                }
                        )
-                       .b();
+                       .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1893,16 +1892,16 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item = pendingItem;
 
-                    if (item.stream.isLive())
+                    if (item.trackType.isLiveStream())
                     {
-                        boolean show = isNewStatusHtml(item.path);
+                        boolean show = isNewStatusHtml(item.uri);
                         if (show)
                         {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            Audio159599$16 listener = new Audio159599$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -1912,19 +1911,19 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio159599$17 listener = new Audio159599$17(this, item);
 
                         // Assets are opened relative to the playlist folder; for example, folder
                         // "music" and path "a.mp3" give "music/a.mp3". openFd throws IOException
                         // when the asset is missing or stored compressed. The fetch is then
                         // abandoned and an ErrorRunnable is posted.
-                        if (item.hasAssetPath())
+                        if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try
                             {
-                                String filePath = item.path;
+                                String filePath = item.uri;
                                 // playlist is read here without a null check.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
@@ -1942,15 +1941,15 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new ErrorRunnable(this, item));
+                                    handler.post(new Audio159599$18(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1960,7 +1959,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     // showDialog call has returned.
                     if (handler != null)
                     {
-                        handler.post(new ClearRunnable(this));
+                        handler.post(new Audio159599$19(this));
                     }
                 }
                 break;
@@ -2016,7 +2015,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2024,7 +2023,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // serviceBinding prevents a second bindService while one is pending. Both flags are reset
         // in onStop.
@@ -2087,7 +2086,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         refreshControls();
     }
 
-    private PlaybackLoader pendingLoad;
+    private AudioCacheApi pendingLoad;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -2099,7 +2098,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             refreshControls();
 
             // A paused track from this playlist makes the elapsed time blink.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                 {
@@ -2118,22 +2117,22 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    isCurrent = playlist.isSameAs(servicePlaylist);
+                    isCurrent = playlist.isSamePlaylist(servicePlaylist);
                     if (isCurrent)
                     {
                         // Taking the service's own instance means the activity and the service
                         // share one Playlist object. Index and mode changes made on either side
                         // are then seen by both.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -2195,7 +2194,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current time view between visible and invisible. resetBlink resets the
      * blinker and makes the view visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
         {
             @Override
             public void run()
@@ -2215,7 +2214,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The expanded playlist is saved only while the manager is not busy with another request.
-        if (playlistExpandable && !Audio159599_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio159599_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistState();
         }
@@ -2327,9 +2326,9 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio159599_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2363,7 +2362,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     }
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Checks for the file on disk at the path the cache service resolves. A null or empty path, or
@@ -2371,13 +2370,15 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String localPath)
     {
-        return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.resolveFilePath(localPath)).exists();
+        return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.getLocalPath(localPath)).exists();
     }
+    void resetTrackInfo() { pendingTask = null; pendingItem = null; }
+    void refreshTrackInfoText() { trackInfoScrollY = 0; }
     /**
      * This is called by the info listeners. Pending state is cleared at once, and the UI work is
      * posted to handler so that it runs on the looper of the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2410,7 +2411,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoText =
-                                getString(loadResult.online != 0
+                                getString(loadResult.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                                 )
@@ -2442,7 +2443,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatusHtml(item.path);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -2461,7 +2462,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             int themeResource = ThemeUtils.resolveThemeResource(Audio159599.this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                int textColor = ThemeUtils.toolbarTextColor(ThemeUtils.themeFromResource(Audio159599.this, themeResource));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(Audio159599.this, themeResource));
                 activeColor = textColor;
             }
         }
@@ -2475,7 +2476,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            inactiveColor = ThemeUtils.tintedColor(ThemeUtils.themeFromResource(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFromResource(this, themeResource), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2628,7 +2629,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2728,11 +2729,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2832,7 +2833,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2864,12 +2865,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -2910,14 +2911,14 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     // exists, or the placeholder is shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2928,7 +2929,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -2959,10 +2960,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 boolean canSeek = isPlayingThisPlaylist();
                                 if (canSeek)
                                 {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -3016,13 +3017,13 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", index);
@@ -3065,7 +3066,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 String audioState = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.STATE");
                 intent.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
 
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(audioState);
 
                 switch (state)
                 {
@@ -3099,7 +3100,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         resetBlink();
@@ -3133,7 +3134,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     int seekPos = intent.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
 
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             }
             else if ("com.gardelio.kendang.dangdutkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3143,7 +3144,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 // is stopped while a real title is on screen.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -3200,7 +3201,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.clearCache();
 
                 // playlist is the field, which both callers have already set to newPlaylist. When
                 // the service list no longer matches it, the list is only replaced if isSameAs
@@ -3209,7 +3210,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 boolean trackMismatch = !servicePlaylist.matches(playlist);
                 if (trackMismatch)
                 {
-                    boolean samePlaylist = servicePlaylist.isSameAs(newPlaylist);
+                    boolean samePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
                     if (!samePlaylist)
                     {
                         return;
@@ -3219,8 +3220,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     // that entry is still the item being played. Otherwise the playing item is
                     // looked up in the new list, first by item and then by path. A result of -1 or
                     // an index out of range leaves the new list's current index unchanged.
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    boolean currentMatches = serviceIndex != -1 && AudioItem.isSameTrack(servicePlaylist.get(serviceIndex), audioService.getCurrentItem());
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    boolean currentMatches = serviceIndex != -1 && AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem());
                     if (!currentMatches)
                     {
                         serviceIndex = -1;
@@ -3230,7 +3231,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOfPath(currentItem.path);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -3243,10 +3244,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the UI shows the same
                 // state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3267,7 +3268,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 // list with the old local playlist. It is true when the service has no list or
                 // already plays this one, and the service is then switched to the new instance
                 // below.
-                boolean remoteControlled = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean remoteControlled = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The current modes come from the player preferences and are put back onto the
                 // loaded list. The stored playlist file therefore never overrides the repeat and
@@ -3277,7 +3278,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                 // takeLoaded gives null when nothing is waiting, and the broadcast is then
                 // ignored.
-                Playlist newPlaylist = Audio159599_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Audio159599_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3297,12 +3298,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     if (remoteControlled)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3318,12 +3319,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.gardelio.kendang.dangdutkoplo.Audio159599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean remoteControlled = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean remoteControlled = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio159599_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Audio159599_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3340,7 +3341,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     if (remoteControlled)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3394,12 +3395,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isWifiAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean current = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean current = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, each track is compared with
                     // AudioItem.empty().
                     AudioItem item = current ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3408,10 +3409,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem localItem = owner.playlist.get(i);
+                        AudioItem localItem = owner.playlist.getItem(i);
                         if (localItem != null)
                         {
-                            String path = localItem.path;
+                            String path = localItem.uri;
                             boolean isSame = localItem.isSameAs(item);
 
                             if (owner.cacheService.hasItem(path))
@@ -3449,10 +3450,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 // allows it and the track is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    boolean shouldQueue = localItem.isCacheable() && !localItem.stream.isLive();
+                                    boolean shouldQueue = localItem.isDownloadable() && !localItem.trackType.isLiveStream();
                                     if (shouldQueue)
                                     {
-                                        owner.cacheService.downloadAudio(localItem.path);
+                                        owner.cacheService.downloadAudio(localItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3499,10 +3500,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem localItem = owner.playlist.get(i);
+                        AudioItem localItem = owner.playlist.getItem(i);
                         if (localItem != null)
                         {
-                            String path = localItem.path;
+                            String path = localItem.uri;
 
                             if (owner.cacheService.hasItem(path))
                             {
@@ -3581,11 +3582,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159599));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159599));
             }
             else
             {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                TrackListAdapter playlistAdapter = (TrackListAdapter)adapter;
                 if (playlistAdapter != null)
                 {
                     playlistAdapter.setPlaylist(playlist);
@@ -3608,10 +3609,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The track is started only when the service reports isActive, or when it is
                 // paused on another playlist. In every case the request is dropped afterwards.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3620,8 +3621,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent))
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
                 }

@@ -20,12 +20,12 @@ class Audio159602$16 implements StreamInfoTask.LoadCallback {
 
     @Override // com.gardelio.kendang.dangdutkoplo.StreamInfoTask.LoadCallback
     public void onError(String error, int resultStatus) {
-        // Statuses -3 and -1 store the error text in lastStatusHtml. -2 and any other status are
+        // Statuses -3 and -1 store the error text in lastBad7Html. -2 and any other status are
         // dropped silently.
         switch (resultStatus) {
             case -3:
             case -1:
-                this.this$0.lastStatusHtml = error;
+                this.this$0.lastBad7Html = error;
                 return;
             case -2:
             default:

@@ -78,7 +78,7 @@ public class Audio159602 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private boolean ringtoneEnabled = false;
@@ -121,7 +121,7 @@ public class Audio159602 extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    BlinkRunnable trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a live stream's uri to skip its lookup, and kept across restarts in the saved
      * state.
@@ -131,13 +131,13 @@ public class Audio159602 extends AndromoActivity
 
     AudioItem pendingTrack;
     private View infoDialogView;
-    boolean trackInfoShowing;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int infoScrollY;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -284,7 +284,7 @@ public class Audio159602 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         /*
@@ -295,18 +295,18 @@ public class Audio159602 extends AndromoActivity
             // A saved pendingTrack means a lookup was in progress, which counts as retrieving even
             // when the dialog flag was false.
             retrievingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = retrievingTrackInfo;
+            showingTrackInfo = retrievingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 retrievingTrackInfo = true;
             }
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -333,7 +333,7 @@ public class Audio159602 extends AndromoActivity
         autoPlayFirst = false;
         // A playlist the manager already holds is reused without loading. On a fresh start the
         // expandable flags are recomputed; on a restore they come from the saved state.
-        if (!Audio159602_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio159602_PlaylistManager.isLoading(this)) {
 
             // Check whether this playlist is supposed to be expanded from something
             // other than building block resources
@@ -346,21 +346,21 @@ public class Audio159602 extends AndromoActivity
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. When the track info dialog was
                 // showing or being fetched before a restart, 0 is passed as the age limit instead.
-                long playlistAgeLimit = (!trackInfoShowing && !retrievingTrackInfo) ? 86400000L : 0L;
+                long playlistAgeLimit = (!showingTrackInfo && !retrievingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(playlistAgeLimit);
 
             } else {
                 // Create playlist directly from building block XML info
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio159602/playlist_629708_617121_159602";
-                expander = expander.fromResources(this, R.array.Audio159602_track_files,
+                expander.key = "Audio159602/playlist_629708_617121_159602";
+                expander = expander.withResources(this, R.array.Audio159602_track_files,
                         R.array.Audio159602_track_titles,
                         R.array.Audio159602_track_descriptions,
                         R.array.Audio159602_track_types);
-                expander.playMode = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.callerId = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -374,7 +374,7 @@ public class Audio159602 extends AndromoActivity
             }
 
             // Make sure the refresh action starts animating when it is ready
-            boolean inProgress = Audio159602_PlaylistManager.isBusy(this);
+            boolean inProgress = Audio159602_PlaylistManager.isExpanding(this);
             // The refresh animation resumes if the manager is still working. Before the menu
             // exists this only sets progressPending.
             if (inProgress) {
@@ -385,7 +385,7 @@ public class Audio159602 extends AndromoActivity
         // set volume control to Music when this sound is active
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation for when activity was created
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -522,9 +522,9 @@ public class Audio159602 extends AndromoActivity
         if (contentListTextColor == -1) {
 
             // Accent color for the playback controls
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, themeId));
             }
         } else {
             accentColor = contentListTextColor;
@@ -534,9 +534,9 @@ public class Audio159602 extends AndromoActivity
         inactiveColor = accentColor;
         // Inactive shuffle and repeat icons start from the accent and switch to a theme-derived
         // color when a toolbar theme exists.
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFromResource(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -613,7 +613,7 @@ public class Audio159602 extends AndromoActivity
                     // and player state the service is actually using.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         // Update recycler view
@@ -626,7 +626,7 @@ public class Audio159602 extends AndromoActivity
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -737,7 +737,7 @@ public class Audio159602 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -793,7 +793,7 @@ public class Audio159602 extends AndromoActivity
                     subContent += ")";
                 }
                 description = item.title + subContent;
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -920,7 +920,7 @@ public class Audio159602 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         pendingTrack = track;
                         // The progress dialog starts the lookup when it is prepared; pendingTrack
                         // must be set before showDialog.
@@ -933,12 +933,12 @@ public class Audio159602 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with the
                         // same request code and matching intents, extras ignored, are the same
                         // token, so a reused code could deliver an earlier track index or
                         // playlist.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.gardelio.kendang.dangdutkoplo.audio.action.PLAY",
@@ -953,10 +953,10 @@ public class Audio159602 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio159602_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio159602_PlaylistManager.createLoadIntent(this,
                                 "Audio159602_playlist.json");
                         playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, the download is queued directly.
@@ -992,7 +992,7 @@ public class Audio159602 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(audioItem.uri);
                         } else {
@@ -1031,8 +1031,8 @@ public class Audio159602 extends AndromoActivity
                     Playlist p = audioService.getPlaylist();
                     // Pause acts only when this index is the current track of the playlist the
                     // service is playing; other rows are ignored.
-                    if (playlist.isSamePlaylist(p) && playlist.isCurrent(index)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1047,8 +1047,8 @@ public class Audio159602 extends AndromoActivity
                     Playlist p = audioService.getPlaylist();
                     // Stop follows the same rule as pause: only the service's current track of
                     // this playlist is affected.
-                    if (playlist.isSamePlaylist(p) && playlist.isCurrent(index)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1066,8 +1066,8 @@ public class Audio159602 extends AndromoActivity
                     // is reset. For any other track only the stored progress is reset, and that
                     // counts as a change only when the cache service is bound.
                     if ((playlist.isSamePlaylist(p))
-                            && playlist.isCurrent(index)) {
-                        audioService.errorCount = 0;
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
@@ -1158,7 +1158,7 @@ public class Audio159602 extends AndromoActivity
      * Album, artist and year are always stored empty here. Only the title, shoutcast status and
      * description carry text.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem item, LoadResult metadata) {
 
         String title;
         String artist = "";
@@ -1171,7 +1171,7 @@ public class Audio159602 extends AndromoActivity
 
         // Null metadata and the shared empty instance are treated alike; the comparison is by
         // reference.
-        if (metadata == null || metadata == TrackMetadata.empty()) {
+        if (metadata == null || metadata == LoadResult.empty()) {
             title = item.title;
             description = item.description;
             shoutcast = "";
@@ -1198,13 +1198,16 @@ public class Audio159602 extends AndromoActivity
             description = item.description;
         }
 
-        infoTitle = title;
-        infoAlbum = album;
-        infoArtist = artist;
-        infoYear = year;
-        infoShoutcast = shoutcast;
-        infoDescription = description;
+        trackInfoTitle = title;
+        trackInfoAlbum = album;
+        trackInfoArtist = artist;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
     }
+
+    void resetTrackInfo() { trackInfoTask = null; pendingTrack = null; }
+    void refreshTrackInfoText() { infoScrollY = 0; }
 
     /**
      * Shows the track info dialog for given track and metadata.
@@ -1212,8 +1215,8 @@ public class Audio159602 extends AndromoActivity
      * @param item     The track whose info is being displayed.
      * @param metadata The shoutcast metadata for the track. May be null.
      */
-    private void showTrackInfo(final AudioItem item,
-                                     final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item,
+                                     final LoadResult metadata) {
 
         // Cleared at once so onSaveInstanceState no longer stores a lookup that has finished.
         trackInfoTask = null;
@@ -1228,7 +1231,7 @@ public class Audio159602 extends AndromoActivity
                     removeDialog(3);
                     setTrackInfo(item, metadata);
                     infoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBad(item.uri);
                 }
@@ -1283,7 +1286,7 @@ public class Audio159602 extends AndromoActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's copy is reshuffled only when its order differs from the local
                     // one, so a shared or matching list keeps the order just produced.
-                    if (playlist == null || !p.hasSameOrder(playlist)) {
+                    if (playlist == null || !p.matches(playlist)) {
                         p.shuffle();
                     }
                 }
@@ -1387,7 +1390,7 @@ public class Audio159602 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1442,11 +1445,11 @@ public class Audio159602 extends AndromoActivity
     private void showConfirmDialog(String message,
                                          DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1459,7 +1462,7 @@ public class Audio159602 extends AndromoActivity
         if (refreshItem != null) {
 
             // If there is a real refresh action to animate, do it
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // If no real refresh action, set flag to start progress as soon
             // as refresh action is available
@@ -1482,7 +1485,7 @@ public class Audio159602 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // progressPending is cleared too, so a rebuilt menu does not restart the animation.
@@ -1547,15 +1550,15 @@ public class Audio159602 extends AndromoActivity
         Intent intent = new Intent("com.gardelio.kendang.dangdutkoplo.Audio159602.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio159602_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio159602/playlist_629708_617121_159602";
-        expander.playMode = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.key = "Audio159602/playlist_629708_617121_159602";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callerId = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // Stored in the manager before the intent is sent, so it is in place when the service
         // handles EXPAND.
-        Audio159602_PlaylistManager.setPlaylist(expander.build());
+        Audio159602_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio159602_track_files);
@@ -1586,7 +1589,7 @@ public class Audio159602 extends AndromoActivity
 
                 final AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         String formatted = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
                         Toast.makeText(this, formatted, Toast.LENGTH_LONG).show();
                         return;
@@ -1726,7 +1729,7 @@ public class Audio159602 extends AndromoActivity
                 "Audio159602_playlist.json");
         // The same order applies to saving: the playlist goes to the manager before the SAVE
         // intent.
-        Audio159602_PlaylistManager.setPlaylist(playlist);
+        Audio159602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1750,7 +1753,7 @@ public class Audio159602 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 // Reset error count for service
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 audioService.setAutoResume(false);
 
@@ -1822,7 +1825,7 @@ public class Audio159602 extends AndromoActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     String posText;
                     if (pos != -1) {
@@ -1963,7 +1966,7 @@ public class Audio159602 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(getTimeFromSeconds(pos));
@@ -2026,11 +2029,11 @@ public class Audio159602 extends AndromoActivity
             // See if service is playing the subject playlist
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.verify();
+                Playlist.clearCache();
                 // The parameter shadows the field; this.playlist is the activity's own playlist.
                 // If the service's playlist is a different object but still the same playlist, its
                 // current position is carried over into the new one.
-                if (!p.isSame((Object) this.playlist)) {
+                if (!p.matches(this.playlist)) {
                     if (!p.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2040,12 +2043,12 @@ public class Audio159602 extends AndromoActivity
                     // item and then by its uri. An index of -1 leaves the new playlist's current
                     // index untouched.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2061,7 +2064,7 @@ public class Audio159602 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2095,7 +2098,7 @@ public class Audio159602 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio159602_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio159602_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2109,7 +2112,7 @@ public class Audio159602 extends AndromoActivity
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateNowPlaying();
@@ -2138,7 +2141,7 @@ public class Audio159602 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio159602_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio159602_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2150,7 +2153,7 @@ public class Audio159602 extends AndromoActivity
                     updateIndicators();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2199,7 +2202,7 @@ public class Audio159602 extends AndromoActivity
 
             if (current != null && activity.audioCacheService != null) {
 
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isWifiAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2217,10 +2220,10 @@ public class Audio159602 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean examinePlayState = track.matches(item);
+                            boolean examinePlayState = track.isSameAs(item);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while connected and while its
                                 // file exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
@@ -2244,7 +2247,7 @@ public class Audio159602 extends AndromoActivity
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(track.uri);
                                     }
 
@@ -2289,8 +2292,8 @@ public class Audio159602 extends AndromoActivity
                             String uri = item.uri;
 
                             // If item is cached, verify that it is pinned appropriately
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Without a bound player only pinning is checked: pinned items are
                                 // kept while connected with their file present, and other items
                                 // are considered only once downloaded.
@@ -2476,7 +2479,7 @@ public class Audio159602 extends AndromoActivity
     /**
      * Receives the metadata found by a track info lookup.
      */
-    abstract static class TrackCallback {
+    abstract static class TrackCallback implements StreamInfoTask.LoadCallback, TrackInfoCallback {
 
         final Context context;
         final AudioItem trackItem;
@@ -2490,7 +2493,10 @@ public class Audio159602 extends AndromoActivity
          * Receives the lookup result, which goes to showTrackInfo; that method accepts null or
          * empty metadata.
          */
-        abstract void setResult(TrackMetadata metadata);
+        abstract void setResult(LoadResult metadata);
+        public void onLoaded(LoadResult r) { setResult(r); }
+        public void onError(String e, int s) { }
+        public void onTrackInfo(TrackInfo t) { setResult(LoadResult.empty()); }
     }
 
     private void setTrackTitle(String title) {
@@ -2614,8 +2620,8 @@ public class Audio159602 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands from
         // resources; a SAVED one reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio159602_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio159602_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2709,7 +2715,7 @@ public class Audio159602 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2723,10 +2729,10 @@ public class Audio159602 extends AndromoActivity
 
         }
         outState.putString("LastBad7Html", lastBad7Html);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is stored only while the info dialog is showing and its view exists;
         // onCreate falls back to 0 otherwise.
-        if (trackInfoShowing) {
+        if (showingTrackInfo) {
             if (infoDialogView != null) {
                 View sv = infoDialogView.findViewById(R.id.scrollview);
                 if (sv != null) {
@@ -2735,12 +2741,12 @@ public class Audio159602 extends AndromoActivity
                 }
             }
         }
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoShoutcast);
-        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2761,7 +2767,7 @@ public class Audio159602 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2922,7 +2928,7 @@ public class Audio159602 extends AndromoActivity
                         textToShare = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2985,25 +2991,25 @@ public class Audio159602 extends AndromoActivity
                 // Kept in a field so onSaveInstanceState can read the scroll position.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of leaving the dialog clears the flag, so a restore
                                 // does not reopen it.
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
 
@@ -3039,20 +3045,20 @@ public class Audio159602 extends AndromoActivity
         switch (id) {
             case 2:
                 // Fill in the track info dialog
-                if (trackInfoShowing) {
+                if (showingTrackInfo) {
                     if (infoDialogView != null) {
                         // Title heading
                         TextView labelView = (TextView) infoDialogView.findViewById(R.id.title_text);
                         if (labelView != null) {
-                            String title = (infoTitle != null && infoTitle.length() > 0) ?
-                                    infoTitle : getString(R.string.track_has_no_title);
+                            String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                                    trackInfoTitle : getString(R.string.track_has_no_title);
                             labelView.setText(title);
                         }
 
                         View heading = infoDialogView.findViewById(R.id.artist_heading);
                         View line = infoDialogView.findViewById(R.id.artist_line);
                         TextView text = (TextView) infoDialogView.findViewById(R.id.artist_text);
-                        if (infoArtist != null && infoArtist.length() > 0) {
+                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -3060,7 +3066,7 @@ public class Audio159602 extends AndromoActivity
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (text != null) {
-                                text.setText(infoArtist);
+                                text.setText(trackInfoArtist);
                                 text.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -3078,7 +3084,7 @@ public class Audio159602 extends AndromoActivity
                         heading = infoDialogView.findViewById(R.id.album_heading);
                         line = infoDialogView.findViewById(R.id.album_line);
                         text = (TextView) infoDialogView.findViewById(R.id.album_text);
-                        if (infoAlbum != null && infoAlbum.length() > 0) {
+                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -3086,7 +3092,7 @@ public class Audio159602 extends AndromoActivity
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (text != null) {
-                                text.setText(infoAlbum);
+                                text.setText(trackInfoAlbum);
                                 text.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -3104,7 +3110,7 @@ public class Audio159602 extends AndromoActivity
                         heading = infoDialogView.findViewById(R.id.year_heading);
                         line = infoDialogView.findViewById(R.id.year_line);
                         text = (TextView) infoDialogView.findViewById(R.id.year_text);
-                        if (infoYear != null && infoYear.length() > 0) {
+                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -3112,7 +3118,7 @@ public class Audio159602 extends AndromoActivity
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (text != null) {
-                                text.setText(infoYear);
+                                text.setText(trackInfoYear);
                                 text.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -3130,7 +3136,7 @@ public class Audio159602 extends AndromoActivity
                         heading = infoDialogView.findViewById(R.id.shoutcast_heading);
                         line = infoDialogView.findViewById(R.id.shoutcast_line);
                         text = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
-                        if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -3138,7 +3144,7 @@ public class Audio159602 extends AndromoActivity
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (text != null) {
-                                text.setText(infoShoutcast);
+                                text.setText(trackInfoShoutcast);
                                 text.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -3156,7 +3162,7 @@ public class Audio159602 extends AndromoActivity
                         heading = infoDialogView.findViewById(R.id.description_heading);
                         line = infoDialogView.findViewById(R.id.description_line);
                         text = (TextView) infoDialogView.findViewById(R.id.description_text);
-                        if (infoDescription != null && infoDescription.length() > 0) {
+                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -3164,7 +3170,7 @@ public class Audio159602 extends AndromoActivity
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (text != null) {
-                                text.setText(infoDescription);
+                                text.setText(trackInfoDescription);
                                 text.setVisibility(View.VISIBLE);
                                 // The scroll is posted so the restored offset applies once the
                                 // dialog's content is laid out.
@@ -3198,27 +3204,27 @@ public class Audio159602 extends AndromoActivity
                 if (pending != null) {
                     // A live stream whose uri matches lastBad7Html skips the network lookup and is
                     // shown with empty metadata.
-                    if (pending.type.isLiveStream()) {
+                    if (pending.trackType.isLiveStream()) {
                         // Skip the lookup for the last bad item
                         if (isDifferentFromLastBad(pending.uri)) {
                             pendingTrack = pending;
                             TrackCallback callback = new TrackCallback(this, pending) {
                                 @Override
-                                void setResult(TrackMetadata metadata) {
+                                void setResult(LoadResult metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            RemoteShoutcastLoader loader = new RemoteShoutcastLoader(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{pending.uri});
                         } else {
-                            showTrackInfo(pending, TrackMetadata.empty());
+                            showTrackInfo(pending, LoadResult.empty());
                         }
                     } else {
                         pendingTrack = pending;
                         TrackCallback callback = new TrackCallback(this, pending) {
                             @Override
-                            void setResult(TrackMetadata metadata) {
+                            void setResult(LoadResult metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
@@ -3247,7 +3253,7 @@ public class Audio159602 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(pending, TrackMetadata.empty());
+                                            showTrackInfo(pending, LoadResult.empty());
                                         }
                                     });
                                 }

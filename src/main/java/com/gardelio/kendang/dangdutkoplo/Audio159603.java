@@ -159,7 +159,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this line. The checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -177,10 +177,10 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     // When the service already runs the same list, its instance is adopted so both
                     // sides share the current index and state. A different list is left playing.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -188,8 +188,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
@@ -217,12 +217,12 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is set first, and this screen's own cache file is merged into
             // it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio159603_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio159603_cache.dat");
         }
 
         @Override
@@ -301,12 +301,12 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     builder.append(title);
                 }
                 if (mItem.hasShareableUrl())
-                    builder.append(" ").append(mItem.fileName);
+                    builder.append(" ").append(mItem.uri);
             } else {
                 //  no title
-                String link = mItem.fileName;
+                String link = mItem.uri;
                 if ((link != null) && (link.length() > 0))
-                    builder.append(mItem.fileName);
+                    builder.append(mItem.uri);
             }
         }
 
@@ -332,9 +332,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // The Wi-Fi result is read once per run. Pinned and downloaded records below are
                 // kept only when it is true and the cached file exists.
                 mobile = NetworkUtils.isWifiAvailable();
-                boolean haveMobile = NetworkUtils.isMobileAllowed();
+                boolean haveMobile = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // item in this list matches as current.
                     AudioItem playerItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -347,25 +347,25 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     for (int ii = 0; (ii < numItems) && (!isCancelled()); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.fileName;
-                            boolean audioItem = item.matches(playerItem);
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean audioItem = item.isSameAs(playerItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned record that fails the check is unpinned. A downloaded
                                 // record is either pinned or reset to NONE, and counts as a change
                                 // either way.
                                 if (cacheItem.pinned) {
                                     //  make sure it's here
                                     if (!(mobile && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //  make sure it is here
                                     if (mobile && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -373,13 +373,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED records are downloaded again only when mobile data is
                                 // allowed, and never for streams or non-downloadable items.
                                 if (haveMobile && (localState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.trackType.isStream())) {
-                                        activity.cacheService.download(item.fileName);
+                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                                        activity.cacheService.downloadAudio(item.uri);
                                     }
                                 } else if ((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) {
                                     //  Don't allow anything to be locked into the playing or streaming state
                                     if (!playingPlaylist || !audioItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -389,13 +389,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && audioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -407,21 +407,21 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     for (int ii = 0; (ii < numItems) && (!isCancelled()); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.fileName;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     //  make sure it's here
                                     if (!(mobile && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //  make sure it is here
                                     if (mobile && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -589,7 +589,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist testCurrent = audioService.getPlaylist();
                     if ((testCurrent == null)
-                            || (testCurrent.isSameAs(playlist))) {
+                            || (testCurrent.isSamePlaylist(playlist))) {
                         playingPlaylist = true;
                     }
                 }
@@ -615,7 +615,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because playingPlaylist can only be true
                         // when it was.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -635,7 +635,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist testCurrent = audioService.getPlaylist();
                     if ((testCurrent == null)
-                            || (testCurrent.isSameAs(playlist))) {
+                            || (testCurrent.isSamePlaylist(playlist))) {
                         playingPlaylist = true;
                     }
                 }
@@ -657,7 +657,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     //  were we using that playlist?
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -697,10 +697,10 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.clearCache();
-                if (!playing.isIdentical(playlist)) {
+                if (!playing.matches(playlist)) {
                     // A service running some other playlist keeps it. The merged list is not
                     // handed over in that case.
-                    if (!playing.isSameAs(merged)) {
+                    if (!playing.isSamePlaylist(merged)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the track the
@@ -712,9 +712,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             //  look for the current track in the merged list
-                            newTrackIndex = merged.indexOfItem(currentTrack);
+                            newTrackIndex = merged.indexOf(currentTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = merged.indexOfUrl(currentTrack.fileName);
+                                newTrackIndex = merged.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -734,13 +734,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist. The merged list then becomes its
             // playlist, with no index or state carried over.
             audioService.setPlaylist(merged);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     @Override
@@ -817,7 +817,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. Later creations keep the first style.
         if (themeStyle == -1) {
-            themeStyle = AppStyle.getStyle(this);
+            themeStyle = AppInfo.getAccentColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -853,7 +853,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading, no playlist is built here. The PLAYLIST_LOADED broadcast
         // supplies it.
         if (!Audio159603_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio159603_track_types, R.array.Audio159603_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio159603_track_types, R.array.Audio159603_track_files);
             if (playlistExpandable) {
                 //  need to expand
                 needsRefresh = true;
@@ -876,7 +876,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -886,7 +886,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // After a restore these flags already come from the saved state, so they are
                 // computed only on a fresh start.
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio159603_track_types, R.array.Audio159603_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio159603_track_types, R.array.Audio159603_track_files);
             }
 
             if (Audio159603_PlaylistManager.isExpanding(this))
@@ -916,22 +916,21 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         case 2:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -1134,31 +1133,31 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             // triggers the fetch.
             if (pendingItem != null) {
                 final AudioItem info = pendingItem;
-                if (info.trackType.isStream()) {
+                if (info.trackType.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network fetch and is shown
                     // with empty metadata.
-                    if (hasNewHtml(info.fileName)) {
+                    if (hasNewHtml(info.uri)) {
                         pendingItem = info;
                         // The loader is kept in infoLoadTask so that cancelling the spinner or
                         // destroying the screen can cancel it.
-                        ExternalTrackLoader shoutCastLoader = new ExternalTrackLoader(new TrackMetadataReceiver() {
+                        StreamInfoTask shoutCastLoader = new StreamInfoTask(new TrackMetadataReceiver() {
                             @Override
-                            public void onTrackMetadataReceived(TrackMetadata metadata) {
+                            public void onTrackMetadataReceived(LoadResult metadata) {
                                 showTrackInfo(info, metadata);
                             }
                         });
                         infoLoadTask = shoutCastLoader;
-                        shoutCastLoader.execute(new String[] { info.fileName });
+                        shoutCastLoader.execute(new String[] { info.uri });
                     }
                     else {
-                        showTrackInfo(info, TrackMetadata.empty());
+                        showTrackInfo(info, LoadResult.empty());
                     }
                 }
                 else {
                     pendingItem = info;
                     TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
                         @Override
-                        public void onTrackMetadataReceived(TrackMetadata metadata) {
+                        public void onTrackMetadataReceived(LoadResult metadata) {
                             showTrackInfo(info, metadata);
                         }
                     };
@@ -1169,7 +1168,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetManager assetManager = getAssets();
                             AssetFileDescriptor fd;
-                            String filename = info.fileName;
+                            String filename = info.uri;
                             String parentfolder = playlist.folder;
                             // Asset files sit under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -1197,7 +1196,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteLoader = new RemoteInfoTask(receiver);
                         infoLoadTask = remoteLoader;
-                        remoteLoader.execute(new String[] { info.fileName });
+                        remoteLoader.execute(new String[] { info.uri });
                     }
                 }
             }
@@ -1217,11 +1216,14 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfoNotification() { infoLoadTask = null; pendingItem = null; }
+    void clearLastBadHtml() { lastBadHtml = null; }
+
     /**
      * Called from the loaders' callbacks. All view and dialog work is posted to uiHandler, which
      * is created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem info, final LoadResult metadata) {
         infoLoadTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1230,7 +1232,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     // Empty metadata keeps only the item's own title and no listener details.
-                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                    if ((metadata != null) && (metadata != LoadResult.empty())) {
                         String linesep = System.getProperty("line.separator");
                         // With a stream title, the heading is the track title, a blank line, then
                         // the stream title.
@@ -1257,7 +1259,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(info.fileName);
+                    hasNewHtml(info.uri);
                 }
             });
         }
@@ -1355,7 +1357,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     image.setImageDrawable(repeatIcon);
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     break;
                 default:
                     onOff = offColor;
@@ -1395,7 +1397,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1431,7 +1433,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      * depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
@@ -1455,9 +1457,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusBackgroundColor) {
         if (statusBackgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                statusBackgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                statusBackgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, toolbarTheme));
                 onColor = statusBackgroundColor;
             }
         }
@@ -1466,9 +1468,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         }
 
         offColor = onColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), onColor);
+            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFromResource(this, toolbarTheme), onColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1720,7 +1722,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem mItem = playlist.getItem(menuItemIndex);
                 if (mItem != null) {
-                    mItem.trackType.isStream();
+                    mItem.trackType.isLiveStream();
                     pendingItem = mItem;
                     showDialog(3);
                 }
@@ -1770,7 +1772,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         if (mItem != null) {
                             String shareLine = nowPlayingText(mItem);
                             if (shareLine.length() == 0) {
-                                shareLine = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+                                shareLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1792,25 +1794,25 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // Download the selected track and play it when it's ready.
                 if (playlist != null) {
                     AudioItem mItem = playlist.getItem(menuItemIndex);
-                    if ((mItem != null) && mItem.isDownloadable() && (!mItem.trackType.isStream())) {
+                    if ((mItem != null) && mItem.isDownloadable() && (!mItem.trackType.isLiveStream())) {
                         // Separate IdGenerator request codes keep each PendingIntent distinct.
                         // With equal codes and matching intents Android would hand back the
                         // earlier one with its old extras.
-                        int taskId = IdGenerator.next();
+                        int taskId = RequestCodes.next();
                         Playlist pcplaylist = playlist;
                         String trackTitle = mItem.title;
                         Intent playIntent = new Intent("com.gardelio.kendang.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", menuItemIndex);
                         playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                         if (pcplaylist != null) {
-                            playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", pcplaylist.ownerName);
+                            playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", pcplaylist.id);
                         }
                         playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio159603_PlaylistManager.getPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TITLE", trackTitle);
                         }
                         Intent initIntent = Audio159603_PlaylistManager.createLoadIntent(this, "Audio159603_playlist.json");
-                        playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), initIntent, 0));
+                        playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), initIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, taskId, playIntent, 0);
                         if (autoPlay == null) {
                             Toast.makeText(Audio159603.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1819,10 +1821,10 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // reaches it as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(mItem.fileName, false, true, autoPlay);
+                            cacheService.enqueueDownload(mItem.uri, false, true, autoPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.fileName);
+                            downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.uri);
                             downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(downloadIntent);
@@ -1837,13 +1839,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // Download the selected track.
                 if (playlist != null) {
                     AudioItem mItem = playlist.getItem(menuItemIndex);
-                    if ((mItem != null) && mItem.isDownloadable() && (!mItem.trackType.isStream())) {
+                    if ((mItem != null) && mItem.isDownloadable() && (!mItem.trackType.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(mItem.fileName);
+                            cacheService.downloadAudio(mItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.fileName);
+                        downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.uri);
                         downloadIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1855,7 +1857,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem mItem = playlist.getItem(menuItemIndex);
                     if (mItem != null) {
-                        cacheService.cancelDownload(mItem.fileName);
+                        cacheService.cancelDownload(mItem.uri);
                         return true;
                     }
                 }
@@ -1871,9 +1873,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is on, and only in this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1881,9 +1883,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1896,17 +1898,17 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     // A loaded track is sought to 0 in the player and its cached resume position
                     // reset. Any other track only has its cached position reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         //  this track is currently loaded, so disable autoplay
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(menuItemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
                         trackChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUrl(menuItemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         trackChanged = true;
                     }
                     if (trackChanged) {
@@ -1925,10 +1927,10 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the delete is sent as a DELETE intent
                         // instead.
                         if (cacheService != null) {
-                            cacheService.deleteCached(mItem.fileName);
+                            cacheService.deleteAudio(mItem.uri);
                         } else {
                             Intent delIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.fileName);
+                            delIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", mItem.uri);
                             startService(delIntent);
                         }
                     }
@@ -1942,7 +1944,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return(parentChecker.isAvailable(this, "material"));
+        return(parentChecker.isThemeAvailable(this, "material"));
     }
 
     @Override
@@ -2048,7 +2050,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // With media loaded, the share text comes from the service, plus the item's URL
                 // when it is shareable. Otherwise it comes from our current item, and failing that
                 // from the app name.
-                if ((audioService != null) && audioService.isMediaLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareLine = getString(R.string.listening_to, title);
@@ -2057,14 +2059,14 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     if ((mItem != null) && mItem.hasShareableUrl()) {
                         if (shareLine.length() > 0)
                             shareLine += " ";
-                        shareLine += mItem.fileName;
+                        shareLine += mItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareLine = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareLine.length() == 0) {
-                    shareLine = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+                    shareLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2169,7 +2171,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         // expanded again. A SAVED one is reloaded with a maximum age of 24 hours (86400000 ms).
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio159603_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159603_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2444,7 +2446,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2512,7 +2514,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio159603_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159603_track_files);
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio159603_track_titles);
@@ -2551,10 +2553,10 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or paused on another
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only while the service is stopped, or paused on another
                 // playlist. Otherwise the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2562,8 +2564,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2583,12 +2585,12 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getTrack(trackIndex) : null;
+        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", trackIndex);
@@ -2613,7 +2615,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -2622,7 +2624,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2635,7 +2637,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar uses the same units as getDuration and getCurrentPosition, so
                     // progress maps straight to a seek position.
                     seekBar.setMax(audioService.getDuration());
@@ -2756,7 +2758,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index goes with the play request, or 0 when there is no
@@ -2783,11 +2785,11 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 // Previous and next drive the service only when it plays this playlist. Otherwise
                 // they move our own cursor without playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2803,7 +2805,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2867,7 +2869,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      * entry also needs telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
         if (!(playlist.isValidIndex(trackIndex))) {

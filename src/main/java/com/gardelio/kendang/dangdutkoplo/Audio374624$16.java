@@ -13,12 +13,12 @@ final class Audio374624$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onItemResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onItemError(String error, int errorCode) {
+    public final void onError(String error, int errorCode) {
         // Only codes -3 and -1 keep the error text. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = error;

@@ -33,7 +33,6 @@ final class Audio374624$17 implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoView();
         this.activity.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Audio374624$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.dismissTrackInfoLoading();
-        this.activity.refreshTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

@@ -70,7 +70,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionExtra = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackType streamType = PlaybackType.STREAM;
     private Playlist playlist;
 
     private AudioService audioService;
@@ -195,7 +195,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioService = (AudioService) serviceBinder.service.get();
+                audioService = (AudioService) serviceBinder.reference.get();
                 serviceBound = true;
 
                 // Request the current playing track title and progress
@@ -204,7 +204,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && isPlayingCurrentPlaylist()) {
 
                     // Service currently paused?
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                         // Start the blinking
                         if (blinkTimer != null) {
@@ -273,7 +273,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.service.get();
+                audioCacheService = (AudioCacheService) serviceBinder.reference.get();
                 cacheBound = true;
 
                 // Use the primary file
@@ -369,7 +369,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackText = title;
-                if (audioItem.showUri()) {
+                if (audioItem.hasShareableUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -460,10 +460,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     /**
      * Update the track info fields for the current track
      */
-    private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, LoadResult metadata) {
 
         // Expecting metadata not null and not empty
-        if (metadata == null || metadata == TrackMetadata.empty()) {
+        if (metadata == null || metadata == LoadResult.empty()) {
 
             // Set the local members with placeholders
             trackInfoTitle = audioItem.title;
@@ -493,7 +493,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             // Online or offline
             String onlineOffline;
             // Any non-zero streamStatus counts as online.
-            if (metadata.streamStatus != 0) {
+            if (metadata.status != 0) {
                 onlineOffline = getString(R.string.metadata_status_online);
             } else {
                 onlineOffline = getString(R.string.metadata_status_offline);
@@ -524,7 +524,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void dismissTrackInfoLoading() { currentTask = null; pendingItem = null; }
+    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
         // Clearing both first means onSaveInstanceState won't store the item, and preparing dialog
         // 3 again won't restart the fetch.
         currentTask = null;
@@ -602,7 +605,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 // shuffle would reorder it again.
                 boolean sameInstance = false;
                 if (playlist != null) {
-                    sameInstance = servicePlaylist.isSameInstance(playlist);
+                    sameInstance = servicePlaylist.matches(playlist);
                 }
                 if (!sameInstance) {
                     servicePlaylist.shuffle();
@@ -642,7 +645,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -681,7 +684,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -788,7 +791,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
                 if (!servicePlaylist.matches(this.playlist)) {
 
                     // Different playlists
@@ -817,7 +820,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
 
             }
             // Also reached when the service had no playlist yet. resumePosition is reset to 0 on
@@ -847,9 +850,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. As an ARGB int, -1 is 0xFFFFFFFF, so an
         // explicit opaque white is also treated as "use the theme".
         if (toolbarTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, themeRes));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -859,9 +862,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // A theme resource of 0 keeps the primary color.
         secondaryColor = primaryColor;
 
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFromResource(this, themeRes), primaryColor);
         }
 
         // Set primary color elements
@@ -925,7 +928,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams can't be set as a sound. This check runs before the phone test,
                     // so the stream message wins when both apply.
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1085,7 +1088,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.matchesStyle(this, "material");
+        return helper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1266,7 +1269,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                                 String trackText = buildTrackText(audioItem);
 
                                 if (trackText.length() == 0) {
-                                    String productName = AppInfo.getSetting(this, appSettingValue);
+                                    String productName = AppInfo.getAppName(this, appSettingValue);
                                     trackText = getString(R.string.listening_to, productName);
                                 }
 
@@ -1291,7 +1294,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoAudioItem = playlist.getItem(i);
                         if (trackInfoAudioItem != null) {
-                            trackInfoAudioItem.mediaType.isLiveStream();
+                            trackInfoAudioItem.trackType.isLiveStream();
 
                             // Note any existing task is not cancelled
                             pendingItem = trackInfoAudioItem;
@@ -1305,7 +1308,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         AudioItem pendingAudioItem = playlist.getItem(i);
                         // Only downloadable items that aren't live streams are cached. Any other
                         // item does nothing, and the menu item is still reported as handled.
-                        boolean canCache = pendingAudioItem != null && pendingAudioItem.isDownloadable() && !pendingAudioItem.mediaType.isLiveStream();
+                        boolean canCache = pendingAudioItem != null && pendingAudioItem.isDownloadable() && !pendingAudioItem.trackType.isLiveStream();
 
                         if (canCache) {
 
@@ -1320,7 +1323,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", i);
                             autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                             if (playback != null) {
-                                autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", playback.playlistId);
+                                autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", playback.id);
                             }
                             autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_MANAGER_PREFIX", Audio374624_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1377,7 +1380,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem downloadAudioItem = playlist.getItem(i);
-                        boolean canCache = downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.mediaType.isLiveStream();
+                        boolean canCache = downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.trackType.isLiveStream();
                         if (canCache) {
                             if (audioCacheService != null) {
                                 // Download directly
@@ -1454,14 +1457,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress2(playlist.getUri(i), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
 
                             // Make sure the progress persistence is reset
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                             reset = true;
                         }
 
@@ -1560,7 +1563,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // Get the app setting value
         if (appSettingValue == -1) {
             // -1 marks the setting as not read yet.
-            appSettingValue = AppInfo.getSetting(this);
+            appSettingValue = AppInfo.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1621,7 +1624,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 // list is filled without waiting for the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio374624/playlist_629708_617121_374624";
-                Playlist.PlaylistExpander expander = builder.loadFromResources(this, R.array.Audio374624_track_files, R.array.Audio374624_track_titles, R.array.Audio374624_track_descriptions, R.array.Audio374624_track_types);
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio374624_track_files, R.array.Audio374624_track_titles, R.array.Audio374624_track_descriptions, R.array.Audio374624_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1645,7 +1648,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // Allow the user to change the volume with the physical buttons to alter the stream volume instead of the ringer
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1664,10 +1667,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on dismiss or cancel keeps onSaveInstanceState
@@ -1676,13 +1678,13 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: // Progress
                 ProgressDialog gettingDialog = new ProgressDialog(this);
                 gettingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1753,7 +1755,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1819,7 +1821,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             String trackText = "";
 
             // Currently playing?
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 String trackTitle = audioService.getNowPlayingText();
                 // The service's "no track" text doesn't count as a title.
@@ -1827,7 +1829,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     trackText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showUri()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1847,7 +1849,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to the app setting text when nothing else produced any text.
             if (trackText.length() == 0) {
-                String productName = AppInfo.getSetting(this, appSettingValue);
+                String productName = AppInfo.getAppName(this, appSettingValue);
                 trackText = getString(R.string.listening_to, productName);
             }
 
@@ -2050,7 +2052,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             // dialog is shown again, including after recreation with pendingItem restored.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
 
                     // A stream whose URI equals lastBadHtml skips the network fetch and shows the
                     // entry without stream metadata.
@@ -2068,7 +2070,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onMetadata(final TrackMetadata trackMetadata) {
+                            public void onMetadata(final LoadResult trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
 
@@ -2095,14 +2097,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         };
 
                         // Start a new task
-                        ExternalTrackLoader newTask = new ExternalTrackLoader(externalTaskListener);
+                        StreamInfoTask newTask = new StreamInfoTask(externalTaskListener);
                         // currentTask is stored before execute, so a cancel of the progress dialog
                         // can reach the running task.
                         currentTask = newTask;
                         newTask.execute(audioItem.uri);
                     } else {
                         // Show the track info without stream metadata
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
 
@@ -2118,7 +2120,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onMetadata(final TrackMetadata trackMetadata) {
+                        public void onMetadata(final LoadResult trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
                         }
 
@@ -2366,7 +2368,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackType(this);
 
         // Wake-up/bind the service
         if (!serviceBound && !serviceBindRequested) {
@@ -2553,7 +2555,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // checks it and repeats this call once refreshItem has been found.
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -2570,7 +2572,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2589,7 +2591,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(enabled);
 
             if (enabled) {
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read again from the service when the view was released, when
                     // nothing was shown yet, or when "no track" is showing. Any other text, such
@@ -2947,8 +2949,8 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean online = NetworkUtils.isOnline();
-                boolean canStream = NetworkUtils.canStream();
+                boolean online = NetworkUtils.isWifiAvailable();
+                boolean canStream = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Find any playing track (and get the state)
@@ -3003,7 +3005,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canStream && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3175,7 +3177,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
 
                         // Service currently paused?
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                             // Start the blinking
                             if (blinkTimer != null) {
@@ -3333,7 +3335,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 // unless "no track" is already showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Stopped, so clear the title
                         nowPlaying = "";

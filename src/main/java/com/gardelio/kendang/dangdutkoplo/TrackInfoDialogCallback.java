@@ -29,7 +29,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     audio.trackInfoDescription = item.description;
     audio.clearLastBadHtml();
     audio.showingTrackInfo = true;
-    audio.updateNotification();
     audio.showDialog(2);
   }
 }

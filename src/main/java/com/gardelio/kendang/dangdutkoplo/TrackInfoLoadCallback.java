@@ -1,6 +1,6 @@
 package com.gardelio.kendang.dangdutkoplo;
 
-final class TrackInfoLoadCallback implements ContentLoader.LoadCallback {
+final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 	final Audio159597 activity;
 	final AudioItem item;
 

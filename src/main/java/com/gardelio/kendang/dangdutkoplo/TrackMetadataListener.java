@@ -1,8 +1,8 @@
 package com.gardelio.kendang.dangdutkoplo;
 
-import com.gardelio.kendang.dangdutkoplo.ExternalTrackLoader.PlaylistResultListener;
+import com.gardelio.kendang.dangdutkoplo.StreamInfoTask.LoadCallback;
 
-final class TrackMetadataListener implements PlaylistResultListener {
+final class TrackMetadataListener implements LoadCallback {
   final Audio159603 audio;
   final AudioItem item;
 
@@ -12,12 +12,12 @@ final class TrackMetadataListener implements PlaylistResultListener {
   }
 
   @Override
-  public final void onLoaded(TrackMetadata trackMetadata) {
+  public final void onLoaded(LoadResult trackMetadata) {
     this.audio.showTrackInfo(item, trackMetadata);
   }
 
   @Override
-  public final void onFailed(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned html. All other codes are ignored.
     switch (errorCode) {
       case -3:

@@ -6,8 +6,7 @@ package com.gardelio.kendang.dangdutkoplo;
 // files of that file's folder by name (the app's URL tracks). Start it by hand:
 //   java -Dstream.port=8000 com.gardelio.kendang.dangdutkoplo.StreamServer src/main/assets/<file>
 // The port comes from the system property stream.port, else the environment variable STREAM_PORT,
-// else 8000; stream.maxListeners (default 32) is the listener limit, and stream.bitrate (kbit/s,
-// default 128) the pace of a file whose bitrate the JDK cannot read from its header.
+// else 8000. A file whose bitrate the JDK cannot read from its header is paced at 128 kbit/s.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -75,7 +74,7 @@ public final class StreamServer {
         }
         String env = System.getenv("STREAM_PORT");
         int port = Integer.getInteger("stream.port", env != null ? Integer.parseInt(env) : 8000);
-        StreamServer s = new StreamServer(new File(args[0]), port, Integer.getInteger("stream.maxListeners", 32));
+        StreamServer s = new StreamServer(new File(args[0]), port, 32);
         s.start();
         System.out.println("Streaming " + args[0] + " at http://127.0.0.1:" + s.getPort() + "/stream");
     }
@@ -163,7 +162,7 @@ public final class StreamServer {
         exchange.close();
     }
 
-    /** kbit/s of a PCM file (WAV, AIFF, AU); for other formats the setting stream.bitrate (128). */
+    /** kbit/s of a PCM file (WAV, AIFF, AU); 128 for other formats. */
     private static int bitrateOf(File file) {
         try {
             AudioFormat f = AudioSystem.getAudioFileFormat(file).getFormat();
@@ -174,6 +173,6 @@ public final class StreamServer {
         } catch (Exception e) {
             // not a format the JDK reads
         }
-        return Integer.getInteger("stream.bitrate", 128);
+        return 128;
     }
 }

@@ -157,7 +157,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "T", artist "A", album "B" and year "Y" give "T
-     * (A, B, Y)"; with only the album the result is "T (B)". When showFileName is set, the path
+     * (A, B, Y)"; with only the album the result is "T (B)". When hasShareableUrl is true, the path
      * follows after a space. Without a title the path alone is used. The result always passes
      * through R.string.listening_to, even when the text is empty.
      */
@@ -357,7 +357,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist reaches the manager through setPending, not as an intent extra, and it is
+     * The playlist reaches the manager through setCurrentPlaylist, not an intent extra, and it is
      * placed there before startService.
      */
     private void savePlaylistState()
@@ -633,10 +633,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
         autoPlayFirst = false;
 
-        // There are three start paths. With no saved playlist and loadFromResources returning
+        // There are three start paths. With the manager idle and isExpandable returning
         // true, the manager loads the list in the background, and the result comes back as a
-        // broadcast that falls back to expanding on PLAYLIST_NOT_LOADED. With no saved playlist
-        // and false, the list is built here from the resource arrays. With a saved playlist, only
+        // broadcast that falls back to expanding on PLAYLIST_NOT_LOADED. With the manager idle
+        // and false, the list is built here from the resource arrays. While it is busy, only
         // the expandable flag and refresh progress are set up here.
         if (!Audio159599_PlaylistManager.isLoadingOrExpanding(this))
         {
@@ -924,7 +924,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = true;
         int groupId = item.getGroupId();
-        // The item id is the playlist position set in buildTrackMenu, and -1 sends the item to
+        // The item id is the playlist position set in onCreateTrackContextMenu; -1 sends the item to
         // super.
         int position = item.getItemId();
 
@@ -1232,7 +1232,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // Play and resume both go through playTrack with startPosition 0.
+                // Play and resume both go through playTrack with resumePosition 0.
                 case GROUP_ID_CONTEXT_MENU_TRACK_PLAY:
                 case GROUP_ID_CONTEXT_MENU_TRACK_RESUME:
                     playTrack(position);
@@ -1916,7 +1916,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened relative to the playlist folder; for example, folder
                         // "music" and path "a.mp3" give "music/a.mp3". openFd throws IOException
                         // when the asset is missing or stored compressed. The fetch is then
-                        // abandoned and an ErrorRunnable is posted.
+                        // abandoned and an Audio159599$18 is posted.
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1955,7 +1955,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no pending item, a ClearRunnable is posted; it runs after the current
+                    // With no pending item, an Audio159599$19 is posted; it runs after the current
                     // showDialog call has returned.
                     if (handler != null)
                     {
@@ -2603,7 +2603,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Updates both the local list and the service's list. The service list is shuffled separately
-     * only when isIdentical does not report it equal to the local one, so a shared list is not
+     * only when matches does not report it equal to the local one, so a shared list is not
      * shuffled twice. The mode is stored by its enum name.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -3045,7 +3045,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Ignores every broadcast unless the service plays this playlist. The STATE extra must name a
-     * PlaybackState constant, because valueOf throws otherwise.
+     * PlayerState constant, because valueOf throws otherwise.
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -3204,7 +3204,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 Playlist.clearCache();
 
                 // playlist is the field, which both callers have already set to newPlaylist. When
-                // the service list no longer matches it, the list is only replaced if isSameAs
+                // the service list no longer matches it, the list is only replaced if isSamePlaylist
                 // still calls the two the same playlist. In any other case this returns without
                 // calling setPlaylist, and the service keeps its own list.
                 boolean trackMismatch = !servicePlaylist.matches(playlist);
@@ -3276,7 +3276,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-                // takeLoaded gives null when nothing is waiting, and the broadcast is then
+                // getCurrentPlaylist gives null when nothing is waiting, and the broadcast is then
                 // ignored.
                 Playlist newPlaylist = Audio159599_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -3610,7 +3610,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The track is started only when the service reports isActive, or when it is
+                // The track is started only when the service reports isStopped, or when it is
                 // paused on another playlist. In every case the request is dropped afterwards.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {

@@ -331,7 +331,7 @@ public class Audio159602 extends AndromoActivity
          * Playlist setup
          */
         autoPlayFirst = false;
-        // A playlist the manager already holds is reused without loading. On a fresh start the
+        // A playlist the manager is already loading is not loaded again. On a fresh start the
         // expandable flags are recomputed; on a restore they come from the saved state.
         if (!Audio159602_PlaylistManager.isLoading(this)) {
 
@@ -1752,7 +1752,7 @@ public class Audio159602 extends AndromoActivity
                 // Set playlist
                 audioService.setPlaylist(playlist);
 
-                // Reset error count for service
+                // Reset resume position for service
                 audioService.resumePosition = 0;
 
                 audioService.setAutoResume(false);

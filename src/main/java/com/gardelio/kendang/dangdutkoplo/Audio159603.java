@@ -1429,7 +1429,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a list that isSameAs ours. Most UI updates
+     * True only when the service is bound and its list isSamePlaylist with ours. Most UI updates
      * depend on this.
      */
     private boolean isPlayingPlaylist() {
@@ -1795,7 +1795,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem mItem = playlist.getItem(menuItemIndex);
                     if ((mItem != null) && mItem.isDownloadable() && (!mItem.trackType.isLiveStream())) {
-                        // Separate IdGenerator request codes keep each PendingIntent distinct.
+                        // Separate request codes from RequestCodes keep each PendingIntent distinct.
                         // With equal codes and matching intents Android would hand back the
                         // earlier one with its old extras.
                         int taskId = RequestCodes.next();

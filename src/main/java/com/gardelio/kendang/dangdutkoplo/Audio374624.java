@@ -59,7 +59,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 until onCreate reads AppInfo.getSetting.
+     * -1 until onCreate reads AppInfo.getAccentColor.
      */
     int appSettingValue = -1;
 
@@ -321,7 +321,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the title with its artist, album and year. For example, "Song" with artist "A", no
      * album and year "1999" gives "Song (A, 1999)". With none of the three it stays "Song". The
-     * URI follows after a space when showUri() is true, and without a title the URI is used alone.
+     * URI follows after a space when hasShareableUrl(), and without a title the URI is used alone.
      * The result is wrapped in R.string.listening_to, even for a null item.
      */
     private String buildTrackText(AudioItem audioItem) {
@@ -492,7 +492,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
             // Online or offline
             String onlineOffline;
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero status counts as online.
             if (metadata.status != 0) {
                 onlineOffline = getString(R.string.metadata_status_online);
             } else {

@@ -30,8 +30,8 @@ final class NetworkUtils {
     }
 
     /**
-     * True when a download may run on the current network: always on an unmetered network such as Wi-Fi, and on a metered
-     * network unless Data Saver restricts this app's background data.
+     * True when a download may run on the current network: always on an unmetered network such as
+     * Wi-Fi, and on a metered network unless Data Saver restricts this app's background data.
      */
     static boolean isDownloadAllowed() {
         ConnectivityManager manager = getConnectivityManager();

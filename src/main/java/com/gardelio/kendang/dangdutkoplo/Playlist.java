@@ -48,7 +48,7 @@ class Playlist {
 
     /** The screen's class name; the managers and the service tell playlists apart by it. */
     String id;
-    String name, key;
+    String name;
     /** Asset sub-folder of the ASSET items; null or "" means the assets' root. */
     String folder;
     String title, description, genre, artwork, language, author, version, artist, cover, path, category;
@@ -319,7 +319,6 @@ class Playlist {
             Playlist playlist = new Playlist(new ArrayList<>(tracks));
             playlist.id = playlistId;
             playlist.name = name;
-            playlist.key = key;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -417,7 +416,6 @@ class Playlist {
                 }
                 p.id = json.optString("id", null);
                 p.name = json.optString("name", null);
-                p.key = json.optString("key", null);
                 p.folder = json.optString("folder", null);
                 p.title = json.optString("title", null);
                 p.description = json.optString("description", null);
@@ -461,7 +459,7 @@ class Playlist {
                 }
                 timestamp = System.currentTimeMillis();
                 JSONObject o = new JSONObject().put("timestamp", timestamp).put("items", items)
-                        .put("id", p.id).put("name", p.name).put("key", p.key).put("folder", p.folder)
+                        .put("id", p.id).put("name", p.name).put("folder", p.folder)
                         .put("title", p.title).put("description", p.description).put("genre", p.genre)
                         .put("artwork", p.artwork).put("language", p.language).put("author", p.author)
                         .put("version", p.version).put("artist", p.artist).put("cover", p.cover)

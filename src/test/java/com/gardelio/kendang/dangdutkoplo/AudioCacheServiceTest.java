@@ -11,14 +11,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -68,13 +65,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private final Map<Class<?>, ServiceController<? extends Service>> helpers = new HashMap<>();
     private final List<Intent> otherStarted = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastRecorder recorder;
     private int startId;
 
     @Before
@@ -89,15 +80,10 @@ public class AudioCacheServiceTest {
         trackUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         app = RuntimeEnvironment.getApplication();
         setNetwork(true);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
+        recorder = new BroadcastRecorder(app, P, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS",
-                "AudioCacheLoader.broadcast.LOADED"}) {
-            filter.addAction(P + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+                "AudioCacheLoader.broadcast.LOADED");
         startCacheService();
     }
 
@@ -107,7 +93,7 @@ public class AudioCacheServiceTest {
             helper.destroy();
         }
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        recorder.unregister();
         for (String name : new String[] {"audio_cache.dat", "Audio159599_cache.dat"}) {
             AudioCacheService.putCache(name, null);
         }
@@ -141,7 +127,7 @@ public class AudioCacheServiceTest {
     public void downloadThatKeepsNoNewFileLeavesNoNotification() {
         download(trackUrl);
         runUntil("AudioCache.broadcast.DOWNLOADED");
-        broadcasts.clear();
+        recorder.intents.clear();
         download(trackUrl);
         assertEquals(trackUrl, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertNull(shadowOf(app).peekNextStartedService());
@@ -177,7 +163,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getItem(trackUrl).state);
 
         // A path that cannot be deleted (here a folder with a file in it) is reported.
-        broadcasts.clear();
+        recorder.intents.clear();
         download(trackUrl);
         runUntil("AudioCache.broadcast.DOWNLOADED");
         assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());
@@ -199,7 +185,7 @@ public class AudioCacheServiceTest {
         // asks only for changes writes nothing.
         Thread.sleep(5);
         service.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
-        broadcasts.clear();
+        recorder.intents.clear();
         send(saveCache());
         runUntil("AudioCache.broadcast.SAVED");
         send(saveCache());
@@ -210,7 +196,7 @@ public class AudioCacheServiceTest {
         controller.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
         startCacheService();
-        broadcasts.clear();
+        recorder.intents.clear();
         Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE");
         load.putExtra(P + "extra.FILENAME", "audio_cache.dat");
         send(load);
@@ -231,7 +217,7 @@ public class AudioCacheServiceTest {
         runUntil("AudioCache.broadcast.DOWNLOADED");
         assertFalse(service.hasItem(trackUrl));
 
-        broadcasts.clear();
+        recorder.intents.clear();
         service.mergeAndDeleteCache("Audio159599_cache.dat");
         runUntil("AudioCache.broadcast.LOADED");
         assertTrue(service.isDownloaded(trackUrl));
@@ -334,7 +320,7 @@ public class AudioCacheServiceTest {
 
     private int received(String action) {
         int count = 0;
-        for (Intent intent : broadcasts) {
+        for (Intent intent : recorder.intents) {
             if ((P + action).equals(intent.getAction())) count++;
         }
         return count;
@@ -342,7 +328,7 @@ public class AudioCacheServiceTest {
 
     private Intent last(String action) {
         Intent found = null;
-        for (Intent intent : broadcasts) {
+        for (Intent intent : recorder.intents) {
             if ((P + action).equals(intent.getAction())) found = intent;
         }
         return found;
@@ -350,7 +336,7 @@ public class AudioCacheServiceTest {
 
     private List<String> statuses(String uri) {
         List<String> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
+        for (Intent intent : recorder.intents) {
             if ((P + "AudioCache.broadcast.STATUS_CHANGE").equals(intent.getAction()) && uri.equals(intent.getStringExtra(P + "extra.FILE"))) {
                 states.add(intent.getStringExtra(P + "extra.STATUS"));
             }

@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * AudioService bound with its START action and started with the intents the screens send, on
@@ -50,23 +45,13 @@ public class AudioServiceTest {
     private Playlist playlist;
     private boolean badUrl;
     private int startId;
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastRecorder recorder;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = new BroadcastRecorder(app, P + "broadcast.",
+                "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -91,7 +76,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        recorder.unregister();
     }
 
     @Test
@@ -201,16 +186,16 @@ public class AudioServiceTest {
     /** The next broadcast must be the named one. */
     private Intent next(String name) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("no " + name, broadcasts.isEmpty());
-        Intent intent = broadcasts.remove(0);
+        assertFalse("no " + name, recorder.intents.isEmpty());
+        Intent intent = recorder.intents.remove(0);
         assertEquals(P + "broadcast." + name, intent.getAction());
         return intent;
     }
 
     private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(P + "broadcast." + name)) {
-                return broadcasts.get(i);
+        for (int i = recorder.intents.size() - 1; i >= 0; i--) {
+            if (recorder.intents.get(i).getAction().equals(P + "broadcast." + name)) {
+                return recorder.intents.get(i);
             }
         }
         throw new AssertionError("no " + name);
@@ -218,23 +203,9 @@ public class AudioServiceTest {
 
     /** The managers answer on their worker thread; their broadcasts are not recorded here. */
     private void awaitBroadcast() throws InterruptedException {
-        final List<Intent> answers = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        };
-        IntentFilter filter = new IntentFilter(Audio159603_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addAction(Audio159603_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        long end = System.currentTimeMillis() + 5000;
-        while (answers.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        assertFalse(answers.isEmpty());
+        BroadcastRecorder answers = new BroadcastRecorder(app, "", Audio159603_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                Audio159603_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        answers.next("manager's answer");
+        answers.unregister();
     }
 }

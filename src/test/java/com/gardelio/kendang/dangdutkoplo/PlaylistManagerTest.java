@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The LOAD, EXPAND, SAVE and CANCEL jobs of each of the five playlist managers, started with the
@@ -68,13 +60,7 @@ public class PlaylistManagerTest {
     private Application app;
     private ServiceController<? extends IntentService> controller;
     private int startId;
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastRecorder recorder;
 
     public PlaylistManagerTest(Class<? extends IntentService> manager, String screen, String arrays, String expandedUris) {
         this.manager = manager;
@@ -86,19 +72,15 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + screen + ".PlaylistManager.broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = new BroadcastRecorder(app, P + screen + ".PlaylistManager.broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         controller = Robolectric.buildService(manager).create();
         setCurrentPlaylist(null);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        recorder.unregister();
     }
 
     @Test
@@ -196,13 +178,7 @@ public class PlaylistManagerTest {
 
     /** Waits for the next broadcast and checks its action and STATUS extra. */
     private Intent assertBroadcast(String name, String status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (broadcasts.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse("no " + name, broadcasts.isEmpty());
-        Intent intent = broadcasts.remove(0);
+        Intent intent = recorder.next(name);
         assertEquals(P + screen + ".PlaylistManager.broadcast." + name, intent.getAction());
         if (status != null) {
             assertEquals(status, intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,12 +32,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Test helper for the playlist screens. It starts a screen from its launcher entry and plays the
  * system's part: it binds the screen to one AudioService, hands the started services their intents
  * (one playlist manager instance, which works through them in turn, as on a device) and gives
- * Robolectric's MediaPlayer 30 s of media for every data source.
+ * Robolectric's MediaPlayer 30 s of media for every data source that a test gives no length.
  */
 class ScreenDriver<A extends AndromoActivity> {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service;
     final ActivityController<A> controller;
+    /** Every intent handed on to a service, in order. */
+    final List<Intent> started = new ArrayList<>();
     A activity;
     private final Class<? extends Service> managerClass;
     private Service manager;
@@ -62,15 +66,7 @@ class ScreenDriver<A extends AndromoActivity> {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Intent intent;
             while ((intent = shadowOf(app).peekNextStartedService()) != null && !intent.getAction().equals(stopAt)) {
-                shadowOf(app).getNextStartedService();
-                if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                    service.onStartCommand(intent, 0, ++startId);
-                } else {
-                    if (manager == null) {
-                        manager = Robolectric.buildService(managerClass).create().get();
-                    }
-                    manager.onStartCommand(intent, 0, ++startId);
-                }
+                deliverNext();
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (intent != null) {
@@ -83,6 +79,28 @@ class ScreenDriver<A extends AndromoActivity> {
 
     void pump(BooleanSupplier done) throws InterruptedException {
         pump(null, done);
+    }
+
+    /** Runs the main looper and delivers the started services' intents until neither has more to do. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).peekNextStartedService() != null) {
+            deliverNext();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        started.add(intent);
+        if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            service.onStartCommand(intent, 0, ++startId);
+        } else {
+            if (manager == null) {
+                manager = Robolectric.buildService(managerClass).create().get();
+            }
+            manager.onStartCommand(intent, 0, ++startId);
+        }
     }
 
     RecyclerView list() {
@@ -107,6 +125,15 @@ class ScreenDriver<A extends AndromoActivity> {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
+    /** The text of view id in every row, top to bottom. */
+    List<String> rowTexts(int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows(); i++) {
+            texts.add(((TextView) row(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
     void playRow(int position, String title) throws InterruptedException {
         row(position).performClick();
         pump(() -> service.isPlaying() && title.equals(text(R.id.track_title)));
@@ -128,8 +155,19 @@ class ScreenDriver<A extends AndromoActivity> {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    Toolbar toolbar() {
+        return toolbar(activity.getWindow().getDecorView());
+    }
+
     Menu menu() {
-        return toolbar(activity.getWindow().getDecorView()).getMenu();
+        return toolbar().getMenu();
+    }
+
+    /** The options menu as the screen prepares it now. */
+    Menu preparedMenu() {
+        activity.invalidateOptionsMenu();
+        idle();
+        return menu();
     }
 
     private static Toolbar toolbar(View view) {

@@ -2,24 +2,17 @@ package com.gardelio.kendang.dangdutkoplo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts SetRingtoneService with the extras the screens put in (item, playlist folder, type) and
@@ -56,27 +47,18 @@ public class SetRingtoneServiceTest {
     private Application app;
     private ServiceController<SetRingtoneService> controller;
     private int startId;
-    private final List<String> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction());
-        }
-    };
+    private BroadcastRecorder recorder;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = new BroadcastRecorder(app, P, "RINGTONE_SET", "ERROR");
         controller = Robolectric.buildService(SetRingtoneService.class).create();
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        recorder.unregister();
     }
 
     @Test
@@ -152,13 +134,7 @@ public class SetRingtoneServiceTest {
         intent.putExtra(P + "AUDIO_FOLDER", folder);
         intent.putExtra(P + "RINGTONE_TYPE", type);
         controller.withIntent(intent).startCommand(0, ++startId);
-        long end = System.currentTimeMillis() + 5000;
-        while (broadcasts.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse("no broadcast", broadcasts.isEmpty());
-        return broadcasts.remove(0).substring(P.length());
+        return recorder.next("broadcast").getAction().substring(P.length());
     }
 
     private static byte[] read(InputStream in) throws IOException {

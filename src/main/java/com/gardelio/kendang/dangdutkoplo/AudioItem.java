@@ -47,10 +47,6 @@ public class AudioItem implements Parcelable {
         return a == b || (a != null && a.isSameAs(b));
     }
 
-    boolean isLiveStream() {
-        return trackType.isLiveStream();
-    }
-
     boolean isAsset() {
         return trackType == TrackType.ASSET;
     }

@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (resumePosition > 0 && !currentItem.isLiveStream()) {
+        if (resumePosition > 0 && !currentItem.trackType.isLiveStream()) {
             mp.seekTo(resumePosition * 1000);
         }
         resumePosition = 0;
@@ -385,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     boolean isStreaming() {
-        return currentItem != null && currentItem.isLiveStream();
+        return currentItem != null && currentItem.trackType.isLiveStream();
     }
 
     AudioItem getCurrentItem() {

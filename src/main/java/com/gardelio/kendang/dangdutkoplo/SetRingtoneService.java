@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
      * whose copy fails is deleted again.
      */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.isLiveStream() || item.isDownloadable()) {
+        if (item == null || item.trackType.isLiveStream() || item.isDownloadable()) {
             throw new IOException("Not a local track: " + (item == null ? null : item.uri));
         }
         String directory;

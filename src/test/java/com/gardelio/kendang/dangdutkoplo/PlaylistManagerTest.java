@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
         Playlist loaded = getCurrentPlaylist();
         assertEquals(expandedUris, uris(loaded));
         assertEquals("Koplo radio", loaded.getItem(loaded.size() - 1).title);
-        assertTrue(loaded.getItem(loaded.size() - 1).isLiveStream());
+        assertTrue(loaded.getItem(loaded.size() - 1).trackType.isLiveStream());
     }
 
     @Test

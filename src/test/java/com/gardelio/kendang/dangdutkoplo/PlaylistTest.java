@@ -75,7 +75,7 @@ public class PlaylistTest {
         assertTrue(web.isDownloadable() && web.hasShareableUrl());
         assertFalse(file.isDownloadable() || file.hasShareableUrl());
         assertFalse(stream.isDownloadable());
-        assertTrue(stream.hasShareableUrl() && stream.isLiveStream());
+        assertTrue(stream.hasShareableUrl() && stream.trackType.isLiveStream());
         assertFalse(asset.isDownloadable() || asset.hasShareableUrl());
         assertFalse(asset.isSameAs(new AudioItem("a.wav", TrackType.URL, "a", null)));
         assertFalse(asset.isSameAs(AudioItem.empty()));

@@ -1,6 +1,7 @@
 package com.gardelio.kendang.dangdutkoplo;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +25,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService must be answered by startForeground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").
-                setContentTitle(getString(R.string.audio_manager_notification_channel)).
+        startInForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Each startForegroundService must be answered by startForeground: a quiet notification. */
+    static void startInForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache").
+                setContentTitle(service.getString(R.string.audio_manager_notification_channel)).
                 setSmallIcon(android.R.drawable.stat_notify_sync).
                 build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.gardelio.kendang.dangdutkoplo;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -28,11 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService must be answered by startForeground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").
-                setContentTitle(getString(R.string.audio_manager_notification_channel)).
-                setSmallIcon(android.R.drawable.stat_notify_sync).
-                build());
+        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -409,9 +409,8 @@ public class Audio159597_PlaylistManager extends IntentService {
 					else if (playlist_result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion.
-						// currentPlaylist and the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(playlist_local);
+						// AudioService, currentPlaylist and the broadcast get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist_result);
 
 						if (playlist_result != null)
 						{

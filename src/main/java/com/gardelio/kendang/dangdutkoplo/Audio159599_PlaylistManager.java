@@ -328,7 +328,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(RECEIVER_PLAYLIST_EXPANDED);

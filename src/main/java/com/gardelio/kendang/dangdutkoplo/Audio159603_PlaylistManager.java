@@ -343,7 +343,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist3);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

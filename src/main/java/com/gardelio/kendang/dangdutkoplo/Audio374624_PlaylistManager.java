@@ -416,7 +416,7 @@ public class Audio374624_PlaylistManager
                 if (result != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null)
                     {
                         Intent intent2 = new Intent();

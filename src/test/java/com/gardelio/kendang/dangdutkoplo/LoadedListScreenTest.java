@@ -11,12 +11,14 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -159,6 +161,29 @@ public abstract class LoadedListScreenTest<A extends AndromoActivity> {
         assertTrue(refreshing());
         d.pump(() -> !refreshing() && d.app.getFileStreamPath(playlistFile).exists());
         assertEquals(5, d.rows());
+    }
+
+    @Test
+    public void aRefreshThatEndsWhileTheScreenIsAwayHandsTheServiceTheExpandedList() throws Exception {
+        openList();
+        d.playRow(3, "Kendang Koplo download");
+        File saved = d.app.getFileStreamPath(playlistFile);
+        d.pump(() -> saved.exists());
+        assertTrue(saved.delete());
+        d.select(R.id.refresh);
+        // The manager expands and saves; the screen stops before the main looper runs what it posted.
+        d.deliverNext();
+        for (int i = 0; i < 250 && !saved.exists(); i++) {
+            Thread.sleep(20);
+        }
+        d.controller.pause().stop();
+        d.idle();
+        assertEquals(5, d.service.getPlaylist().size());
+        assertEquals(3, d.service.getPlaylist().getCurrentIndex());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(d.service.isPlaying());
+        assertEquals("Koplo radio", d.service.getCurrentItem().title);
     }
 
     private String share() {

@@ -90,7 +90,8 @@ class ScreenDriver<A extends AndromoActivity> {
         }
     }
 
-    private void deliverNext() {
+    /** Hands the next started service its intent. */
+    void deliverNext() {
         Intent intent = shadowOf(app).getNextStartedService();
         started.add(intent);
         if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {

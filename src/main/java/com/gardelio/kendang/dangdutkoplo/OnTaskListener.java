@@ -2,8 +2,8 @@ package com.gardelio.kendang.dangdutkoplo;
 
 /**
  * The listener Audio374624 gives its stream and tag lookups. A stream status goes to onMetadata
- * and a stream error to onError(String). A tag lookup that found no tags goes to onFailure, one
- * that did to onMetadata with the empty result (that screen shows no tags).
+ * and a stream error to onError(String). A tag lookup goes to onMetadata with the empty result,
+ * whether it found tags or not (that screen shows no tags).
  */
 abstract class OnTaskListener implements StreamInfoTask.LoadCallback, TrackInfoCallback {
 
@@ -25,10 +25,6 @@ abstract class OnTaskListener implements StreamInfoTask.LoadCallback, TrackInfoC
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        if (info == null) {
-            onFailure();
-        } else {
-            onMetadata(LoadResult.empty());
-        }
+        onMetadata(LoadResult.empty());
     }
 }

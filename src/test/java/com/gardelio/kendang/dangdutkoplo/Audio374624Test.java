@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
+import android.app.Dialog;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio374624 screen, with AudioService bound and started as the system would. */
 public class Audio374624Test extends BuiltListScreenTest<Audio374624> {
@@ -30,12 +30,11 @@ public class Audio374624Test extends BuiltListScreenTest<Audio374624> {
     }
 
     @Test
-    public void trackInfoOfATrackWithoutTagsIsOnlyAToast() throws Exception {
-        // No info dialog here, only a toast that names the track. (Robolectric's removeDialog does
-        // not dismiss, so the progress dialog stays the latest one.)
-        d.contextMenu(1, 0);
-        d.pump(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Kendang Koplo download", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    public void trackInfoOfATrackWithoutTagsShowsItsTitleAndDescription() throws Exception {
+        d.contextMenu(0, 0);
+        Dialog info = d.infoDialog();
+        assertEquals("Kendang Koplo 3", ScreenDriver.text(info, R.id.title_text));
+        assertEquals("A kendang pattern from the app", ScreenDriver.text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -189,8 +187,6 @@ public abstract class BuiltListScreenTest<A extends AndromoActivity> {
 
     @Test
     public void recreatingKeepsTheListTheInfoDialogAndThePlayback() throws Exception {
-        // Tags, as Audio374624 shows a track without them in a toast, not in the info dialog.
-        ShadowMediaMetadataRetriever.addMetadata(DOWNLOAD, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koplo");
         d.row(1).performClick();
         d.idle();
         d.contextMenu(1, 0);

@@ -18,12 +18,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * IntentService that makes a playlist track the ringtone, notification sound or alarm sound. The
- * track (an asset under the playlist folder, or a file) is copied into the shared Ringtones,
- * Notifications or Alarms folder, registered with the MediaStore and set as the default for its
- * RingtoneManager type. Live streams and other remote tracks are refused. The outcome goes out as
+ * track (an asset under the playlist folder, a file, or a remote file read from its URL) is copied
+ * into the shared Ringtones, Notifications or Alarms folder, registered with the MediaStore and set
+ * as the default for its RingtoneManager type. Live streams are refused. The outcome goes out as
  * the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -64,8 +65,8 @@ public class SetRingtoneService extends IntentService {
      * whose copy fails is deleted again.
      */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.trackType.isLiveStream() || item.isDownloadable()) {
-            throw new IOException("Not a local track: " + (item == null ? null : item.uri));
+        if (item == null || item.trackType.isLiveStream()) {
+            throw new IOException("Not a track: " + (item == null ? null : item.uri));
         }
         String directory;
         String flag;
@@ -89,6 +90,8 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else if (item.isDownloadable()) {
+            in = new URL(item.uri).openStream();
         } else {
             in = new FileInputStream(item.uri);
         }

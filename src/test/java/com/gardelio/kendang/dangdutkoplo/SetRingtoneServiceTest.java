@@ -102,10 +102,30 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void streamsRemoteAndUnreadableTracksSetNothing() throws Exception {
+    public void urlTrackIsReadFromItsServerAndAMissingOneSetsNothing() throws Exception {
+        StreamServer server = new StreamServer(new File("src/main/assets/kendang_1.wav"), 0, 1);
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getPort() + "/";
+            assertEquals("ERROR", send(new AudioItem(base + "missing.wav", AudioItem.TrackType.URL, "Gone", ""), null,
+                    RingtoneManager.TYPE_NOTIFICATION));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+            AudioItem item = new AudioItem(base + "kendang_3.wav", AudioItem.TrackType.URL, "Remote", "");
+            assertEquals("RINGTONE_SET", send(item, null, RingtoneManager.TYPE_NOTIFICATION));
+            try (Cursor row = defaultSound(RingtoneManager.TYPE_NOTIFICATION)) {
+                File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                assertArrayEquals(read(app.getAssets().open("kendang_3.wav")), read(new FileInputStream(copy)));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void streamsAndUnreadableTracksSetNothing() throws Exception {
         AudioItem[] refused = {
                 new AudioItem("http://localhost:8000/stream", AudioItem.TrackType.STREAM, "Radio", ""),
-                new AudioItem("http://localhost:8000/kendang_3.wav", AudioItem.TrackType.URL, "Remote", ""),
                 new AudioItem(new File(temp.getRoot(), "missing.wav").getAbsolutePath(), AudioItem.TrackType.URL, "Gone", ""),
                 new AudioItem("missing.wav", AudioItem.TrackType.ASSET, "No asset", ""),
         };

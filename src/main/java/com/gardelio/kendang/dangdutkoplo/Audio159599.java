@@ -2372,8 +2372,15 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.getLocalPath(localPath)).exists();
     }
-    void resetTrackInfo() { pendingTask = null; pendingItem = null; }
-    void refreshTrackInfoText() { trackInfoScrollY = 0; }
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+    void refreshTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
     /**
      * This is called by the info listeners. Pending state is cleared at once, and the UI work is
      * posted to handler so that it runs on the looper of the thread that created the activity.

@@ -1206,8 +1206,14 @@ public class Audio159602 extends AndromoActivity
         trackInfoDescription = description;
     }
 
-    void resetTrackInfo() { trackInfoTask = null; pendingTrack = null; }
-    void refreshTrackInfoText() { infoScrollY = 0; }
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoText() {
+        infoScrollY = 0;
+    }
 
     /**
      * Shows the track info dialog for given track and metadata.
@@ -2494,9 +2500,20 @@ public class Audio159602 extends AndromoActivity
          * empty metadata.
          */
         abstract void setResult(LoadResult metadata);
-        public void onLoaded(LoadResult r) { setResult(r); }
-        public void onError(String e, int s) { }
-        public void onTrackInfo(TrackInfo t) { setResult(LoadResult.empty()); }
+
+        @Override
+        public void onLoaded(LoadResult result) {
+            setResult(result);
+        }
+
+        @Override
+        public void onError(String error, int status) {
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            setResult(LoadResult.empty());
+        }
     }
 
     private void setTrackTitle(String title) {

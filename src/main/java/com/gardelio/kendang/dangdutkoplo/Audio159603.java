@@ -1216,8 +1216,14 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfoNotification() { infoLoadTask = null; pendingItem = null; }
-    void clearLastBadHtml() { lastBadHtml = null; }
+    void clearTrackInfoNotification() {
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    void clearLastBadHtml() {
+        lastBadHtml = null;
+    }
 
     /**
      * Called from the loaders' callbacks. All view and dialog work is posted to uiHandler, which

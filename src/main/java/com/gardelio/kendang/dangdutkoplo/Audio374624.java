@@ -524,8 +524,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void dismissTrackInfoLoading() { currentTask = null; pendingItem = null; }
-    void prepareTrackInfoDialog() { trackInfoScrollY = 0; }
+    void dismissTrackInfoLoading() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
     void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
         // Clearing both first means onSaveInstanceState won't store the item, and preparing dialog

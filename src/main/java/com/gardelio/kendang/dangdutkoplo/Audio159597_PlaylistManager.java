@@ -371,6 +371,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist_local.id);
+						return;
 					}
 					else if (playlist_local != null)
 					{

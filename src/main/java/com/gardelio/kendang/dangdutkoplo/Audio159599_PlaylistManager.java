@@ -302,6 +302,7 @@ public class Audio159599_PlaylistManager extends IntentService {
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {

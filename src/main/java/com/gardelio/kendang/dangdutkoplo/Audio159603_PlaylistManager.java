@@ -307,6 +307,7 @@ public class Audio159603_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist3.id);
                     playlist2 = null;
+                    return;
                 } else if (playlist3 != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -144,10 +144,11 @@ public class PlaylistManagerTest {
         Playlist template = template();
         setCurrentPlaylist(template);
         send(intent("CANCEL"));
-        send(load(FILE, 0));
-        assertBroadcast("ERROR", "CANCELLED_LOADING");
         send(intent("EXPAND"));
         assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+        // The cancelled EXPAND sends nothing more: the next broadcast answers the LOAD.
+        send(load(FILE, 0));
+        assertBroadcast("ERROR", "CANCELLED_LOADING");
         assertSame(template, getCurrentPlaylist());
     }
 

@@ -65,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
 			// do nothing
 		} else {
 			ViewParent current = getParent();
-			while (current != null) {
+			// The walk ends at the window's root, which is not a View.
+			while (current instanceof View) {
 				View currentParent = ((View) current);
 				if (currentParent.getId() == ratioParentId) {
 					ViewGroup.LayoutParams lp = currentParent.getLayoutParams();

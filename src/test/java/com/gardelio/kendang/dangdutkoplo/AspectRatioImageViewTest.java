@@ -2,9 +2,11 @@ package com.gardelio.kendang.dangdutkoplo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -80,5 +82,12 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the search ends at the window's root: no cap.
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

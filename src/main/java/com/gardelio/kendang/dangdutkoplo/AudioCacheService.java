@@ -109,6 +109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loaderFileName = "";
+                        } else if (filename.equals(loaderFileName)) {
+                            loaderFileName = "";
                         }
                     }
                 }
@@ -840,14 +842,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false without a map, a URI, a network or a downloaded item. Returns true when
+     * Returns false without a map, a URI or a downloaded item. Returns true when
      * deletion started or nothing was on disk. The item is unpinned and set to READY once the file
      * is gone.
      */
     public final boolean deleteAudio(final String audioSrc) {
         if (cacheMap == null) return false;
         if ((audioSrc == null) || (audioSrc.length() <= 0)) return false;
-        if (!NetworkUtils.isWifiAvailable()) return false;
         if (!cacheMap.isDownloaded(audioSrc)) return false;
         final String localPath = cacheMap.getLocalPath(audioSrc);
         // With no local path, this reports success and leaves the item unchanged.
@@ -858,8 +859,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 @Override
                 public void onDeleteResult(boolean success) {
                     if (success) {
-                        cacheMap.setPinned(audioSrc, false);
-                        cacheMap.setState(audioSrc, CacheItem.CacheState.READY);
+                        // onDestroy drops the map while a delete may still be running.
+                        if (cacheMap != null) {
+                            cacheMap.setPinned(audioSrc, false);
+                            cacheMap.setState(audioSrc, CacheItem.CacheState.READY);
+                        }
                         broadcastDeleted(audioSrc, localPath);
                     } else {
                         broadcastErrorMessage(audioSrc, getString(R.string.unable_to_delete_file, localPath));

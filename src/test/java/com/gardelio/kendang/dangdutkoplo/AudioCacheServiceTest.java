@@ -2,6 +2,7 @@ package com.gardelio.kendang.dangdutkoplo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -201,6 +202,9 @@ public class AudioCacheServiceTest {
         load.putExtra(P + "extra.FILENAME", "audio_cache.dat");
         send(load);
         runUntil("AudioCacheLoader.broadcast.LOADED");
+        // Loaded while it is not the current file, it can be asked for again.
+        send(load);
+        assertNotNull(shadowOf(app).peekNextStartedService());
         service.changeCurrentFile("audio_cache.dat");
         assertTrue(service.isDownloaded(trackUrl));
         assertEquals(localPath, service.getLocalPath(trackUrl));

@@ -1924,8 +1924,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filePath = item.uri;
-                                // playlist is read here without a null check.
-                                String folder = playlist.folder;
+                                // playlist is null while the manager loads it after a recreation.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filePath = folder + "/" + filePath;

@@ -3250,7 +3250,7 @@ public class Audio159602 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "sounds" and uri "a.mp3" the asset path is
                                 // "sounds/a.mp3". A null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder)) {

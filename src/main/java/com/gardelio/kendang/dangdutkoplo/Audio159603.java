@@ -1169,7 +1169,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                             AssetManager assetManager = getAssets();
                             AssetFileDescriptor fd;
                             String filename = info.uri;
-                            String parentfolder = playlist.folder;
+                            String parentfolder = (playlist != null) ? playlist.folder : null;
                             // Asset files sit under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             if ((parentfolder != null) && (!"".equals(parentfolder))) {

@@ -2159,7 +2159,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset paths are relative to playlist.folder when a folder is set.
                             // For example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);

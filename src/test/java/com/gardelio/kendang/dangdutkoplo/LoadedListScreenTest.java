@@ -226,6 +226,19 @@ public abstract class LoadedListScreenTest<A extends AndromoActivity> {
     }
 
     @Test
+    public void recreatingWhileTrackInfoIsFetchedShowsItWhenTheListIsBack() throws Exception {
+        openList();
+        d.contextMenu(rows.indexOf("Kendang Koplo 1"), 0);
+        // Recreated before the tag lookup answers, the screen waits for its manager's list again.
+        d.recreate();
+        assertEquals(0, d.rows());
+        // Android restores, and so prepares, the progress dialog now; Robolectric's recreate does not.
+        d.activity.showDialog(3);
+        openList();
+        assertEquals("Kendang Koplo 1", ScreenDriver.text(d.infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void recreatingKeepsTheListTheInfoDialogAndThePlayback() throws Exception {
         openList();
         int row = rows.indexOf("Kendang Koplo 1");

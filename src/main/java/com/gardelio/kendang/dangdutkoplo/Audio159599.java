@@ -2226,8 +2226,9 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again. onServiceDisconnected is not
-        // called for an explicit unbind, so it cannot reset them.
-        if (serviceBound)
+        // called for an explicit unbind, so it cannot reset them. A bind still pending, or one
+        // whose service was lost, is unbound too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

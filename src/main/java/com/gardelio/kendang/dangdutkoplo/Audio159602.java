@@ -2690,9 +2690,9 @@ public class Audio159602 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only when bound, since unbindService on a connection that was never
+        // Unbinding happens only after a bind, since unbindService on a connection that was never
         // bound throws IllegalArgumentException.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -2300,8 +2300,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Unbound only when the connection completed. serviceBindPending is cleared with it.
+        if (serviceBound || serviceBindPending) {
+            // Unbound also while the connection is pending. serviceBindPending is cleared with it.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

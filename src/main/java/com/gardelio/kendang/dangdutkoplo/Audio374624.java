@@ -2445,9 +2445,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
-            // Only an established connection is unbound. Both flags are reset, so onStart binds
-            // again.
+        if (serviceBound || serviceBindRequested) {
+            // A requested connection is unbound, established or not. Both flags are reset, so
+            // onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1145,6 +1145,14 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                             public void onTrackMetadataReceived(LoadResult metadata) {
                                 showTrackInfo(info, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // As in TrackMetadataListener, only -3 and -1 are kept.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         infoLoadTask = shoutCastLoader;
                         shoutCastLoader.execute(new String[] { info.uri });

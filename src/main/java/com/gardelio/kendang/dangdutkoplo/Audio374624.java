@@ -2070,6 +2070,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             public void onError(final String html) {
                                 currentTask = null;
                                 pendingItem = null;
+                                lastBadHtml = html;
 
                                 // This is in the UI thread so no need to check
                                 Toast.makeText(Audio374624.this, html, Toast.LENGTH_SHORT).show();

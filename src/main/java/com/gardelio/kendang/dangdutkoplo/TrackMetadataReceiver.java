@@ -13,7 +13,7 @@ abstract class TrackMetadataReceiver implements StreamInfoTask.LoadCallback, Tra
         onTrackMetadataReceived(result);
     }
 
-    /** The screen keeps no stream error: the empty result that follows closes its dialog. */
+    /** Kept by the screen's stream listener; the empty result that follows closes its dialog. */
     @Override
     public void onError(String error, int status) {
     }

@@ -1898,7 +1898,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                         if (show)
                         {
                             pendingItem = item;
-                            Audio159599$16 listener = new Audio159599$16(this, item);
+                            Audio159599TrackInfoLoadCallback listener = new Audio159599TrackInfoLoadCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1911,12 +1911,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio159599$17 listener = new Audio159599$17(this, item);
+                        Audio159599TrackInfoReadyCallback listener = new Audio159599TrackInfoReadyCallback(this, item);
 
                         // Assets are opened relative to the playlist folder; for example, folder
                         // "music" and path "a.mp3" give "music/a.mp3". openFd throws IOException
                         // when the asset is missing or stored compressed. The fetch is then
-                        // abandoned and an Audio159599$18 is posted.
+                        // abandoned and an Audio159599TrackInfoFallbackRunnable is posted.
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1941,7 +1941,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio159599$18(this, item));
+                                    handler.post(new Audio159599TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -1955,11 +1955,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no pending item, an Audio159599$19 is posted; it runs after the current
+                    // With no pending item, an Audio159599TrackInfoErrorRunnable is posted; it runs after the current
                     // showDialog call has returned.
                     if (handler != null)
                     {
-                        handler.post(new Audio159599$19(this));
+                        handler.post(new Audio159599TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

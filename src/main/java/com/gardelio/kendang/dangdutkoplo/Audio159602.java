@@ -2508,7 +2508,7 @@ public class Audio159602 extends AndromoActivity
 
         @Override
         public void onError(String error, int status) {
-            // As in Audio159602$16, statuses -3 and -1 keep the stream in lastBad7Html.
+            // As in Audio159602TrackInfoLoadCallback, statuses -3 and -1 keep the stream in lastBad7Html.
             if (status == -3 || status == -1) {
                 ((Audio159602) context).lastBad7Html = error;
             }

@@ -27,30 +27,3 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.showDialog(2);
 	}
 }
-
-final class TrackInfoFallbackRunnable2 implements Runnable {
-  final Audio159603 audio;
-  final AudioItem item;
-
-  TrackInfoFallbackRunnable2(Audio159603 audio, AudioItem item) {
-    this.audio = audio;
-    this.item = item;
-  }
-
-  @Override
-  public final void run() {
-    // show the track info dialog with only the item's own title and description
-    audio.removeDialog(3);
-    // Every info field is overwritten, so nothing from an earlier track carries over.
-    audio.clearTrackInfoNotification();
-    audio.trackInfoTitle = item.title;
-    audio.trackInfoArtist = "";
-    audio.trackInfoAlbum = "";
-    audio.trackInfoYear = "";
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    audio.clearLastBadHtml();
-    audio.showingTrackInfo = true;
-    audio.showDialog(2);
-  }
-}

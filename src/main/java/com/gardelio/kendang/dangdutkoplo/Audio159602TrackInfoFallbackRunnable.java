@@ -1,10 +1,10 @@
 package com.gardelio.kendang.dangdutkoplo;
 
-class Audio159599$18 implements Runnable {
-    final /* synthetic */ Audio159599 this$0;
+class Audio159602TrackInfoFallbackRunnable implements Runnable {
+    final /* synthetic */ Audio159602 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio159599$18(Audio159599 this$0, AudioItem audioItem) {
+    Audio159602TrackInfoFallbackRunnable(Audio159602 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

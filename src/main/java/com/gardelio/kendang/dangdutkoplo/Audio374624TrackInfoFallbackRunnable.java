@@ -4,11 +4,11 @@ package com.gardelio.kendang.dangdutkoplo;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * always empty here.
  */
-final class Audio374624$18 implements Runnable {
+final class Audio374624TrackInfoFallbackRunnable implements Runnable {
     final Audio374624 activity;
     final AudioItem item;
 
-    Audio374624$18(Audio374624 activity, AudioItem audioItem) {
+    Audio374624TrackInfoFallbackRunnable(Audio374624 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast only.
  */
-final class Audio374624$19 implements Runnable {
+final class Audio374624TrackInfoErrorRunnable implements Runnable {
     final Audio374624 activity;
 
-    Audio374624$19(Audio374624 activity) {
+    Audio374624TrackInfoErrorRunnable(Audio374624 activity) {
         this.activity = activity;
     }
 

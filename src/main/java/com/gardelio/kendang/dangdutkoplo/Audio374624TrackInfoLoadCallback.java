@@ -3,11 +3,11 @@ package com.gardelio.kendang.dangdutkoplo;
 /**
  * Load callback for one AudioItem. Results go straight to showTrackInfo.
  */
-final class Audio374624$16 implements StreamInfoTask.LoadCallback {
+final class Audio374624TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
     final Audio374624 activity;
     final AudioItem item;
 
-    Audio374624$16(Audio374624 activity, AudioItem audioItem) {
+    Audio374624TrackInfoLoadCallback(Audio374624 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

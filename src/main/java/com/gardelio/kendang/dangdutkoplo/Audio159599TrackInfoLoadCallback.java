@@ -4,11 +4,11 @@ package com.gardelio.kendang.dangdutkoplo;
  * Hands the stream info lookup for one item to the owning screen. Only some error statuses are
  * kept.
  */
-class Audio159602$16 implements StreamInfoTask.LoadCallback {
-    final /* synthetic */ Audio159602 this$0;
+class Audio159599TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
+    final /* synthetic */ Audio159599 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio159602$16(Audio159602 this$0, AudioItem audioItem) {
+    Audio159599TrackInfoLoadCallback(Audio159599 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }
@@ -20,12 +20,12 @@ class Audio159602$16 implements StreamInfoTask.LoadCallback {
 
     @Override // com.gardelio.kendang.dangdutkoplo.StreamInfoTask.LoadCallback
     public void onError(String error, int resultStatus) {
-        // Statuses -3 and -1 store the error text in lastBad7Html. -2 and any other status are
+        // Statuses -3 and -1 store the error text in lastStatusHtml. -2 and any other status are
         // dropped silently.
         switch (resultStatus) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = error;
+                this.this$0.lastStatusHtml = error;
                 return;
             case -2:
             default:

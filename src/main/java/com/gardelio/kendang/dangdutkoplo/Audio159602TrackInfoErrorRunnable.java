@@ -2,10 +2,10 @@ package com.gardelio.kendang.dangdutkoplo;
 
 import android.widget.Toast;
 
-class Audio159599$19 implements Runnable {
-    final /* synthetic */ Audio159599 this$0;
+class Audio159602TrackInfoErrorRunnable implements Runnable {
+    final /* synthetic */ Audio159602 this$0;
 
-    Audio159599$19(Audio159599 this$0) {
+    Audio159602TrackInfoErrorRunnable(Audio159602 this$0) {
         this.this$0 = this$0;
     }
 

@@ -3,11 +3,11 @@ package com.gardelio.kendang.dangdutkoplo;
 /**
  * Fills the track-info fields from the lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio374624$17 implements TrackInfoCallback {
+final class Audio374624TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio374624 activity;
     final AudioItem item;
 
-    Audio374624$17(Audio374624 activity, AudioItem audioItem) {
+    Audio374624TrackInfoReadyCallback(Audio374624 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.gardelio.kendang.dangdutkoplo;
 
-class Audio159602$18 implements Runnable {
-    final /* synthetic */ Audio159602 this$0;
+class Audio159599TrackInfoFallbackRunnable implements Runnable {
+    final /* synthetic */ Audio159599 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio159602$18(Audio159602 this$0, AudioItem audioItem) {
+    Audio159599TrackInfoFallbackRunnable(Audio159599 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

@@ -5,27 +5,27 @@ package com.gardelio.kendang.dangdutkoplo;
  * kept.
  */
 class Audio159599TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
-    final /* synthetic */ Audio159599 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio159599 activity;
+    final AudioItem item;
 
-    Audio159599TrackInfoLoadCallback(Audio159599 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio159599TrackInfoLoadCallback(Audio159599 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
-    @Override // com.gardelio.kendang.dangdutkoplo.StreamInfoTask.LoadCallback
+    @Override
     public void onLoaded(LoadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
-    @Override // com.gardelio.kendang.dangdutkoplo.StreamInfoTask.LoadCallback
+    @Override
     public void onError(String error, int resultStatus) {
         // Statuses -3 and -1 store the error text in lastStatusHtml. -2 and any other status are
         // dropped silently.
         switch (resultStatus) {
             case -3:
             case -1:
-                this.this$0.lastStatusHtml = error;
+                this.activity.lastStatusHtml = error;
                 return;
             case -2:
             default:

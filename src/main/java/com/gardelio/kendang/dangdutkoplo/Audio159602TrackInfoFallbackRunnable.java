@@ -1,26 +1,26 @@
 package com.gardelio.kendang.dangdutkoplo;
 
 class Audio159602TrackInfoFallbackRunnable implements Runnable {
-    final /* synthetic */ Audio159602 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio159602 activity;
+    final AudioItem item;
 
-    Audio159602TrackInfoFallbackRunnable(Audio159602 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio159602TrackInfoFallbackRunnable(Audio159602 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,35 +1,35 @@
 package com.gardelio.kendang.dangdutkoplo;
 
 class Audio159602TrackInfoReadyCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio159602 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio159602 activity;
+    final AudioItem item;
 
-    Audio159602TrackInfoReadyCallback(Audio159602 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio159602TrackInfoReadyCallback(Audio159602 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
-    @Override // com.gardelio.kendang.dangdutkoplo.TrackInfoCallback
+    @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Reset comes first so no field from an earlier track survives. A null trackInfo leaves
         // artist, album and year empty, never null.
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
+        this.activity.trackInfoShoutcast = "";
         // Title and description always come from the item, never from trackInfo.
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

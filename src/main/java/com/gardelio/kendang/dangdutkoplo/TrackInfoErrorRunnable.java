@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed before the toast.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

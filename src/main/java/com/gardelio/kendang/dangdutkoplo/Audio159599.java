@@ -1209,14 +1209,14 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }

@@ -1918,11 +1918,11 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         trackChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         trackChanged = true;
                     }
                     if (trackChanged) {

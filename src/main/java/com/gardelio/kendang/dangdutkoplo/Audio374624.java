@@ -1463,14 +1463,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
 
                             // Make sure the progress persistence is reset
-                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                             reset = true;
                         }
 

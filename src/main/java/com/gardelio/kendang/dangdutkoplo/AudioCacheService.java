@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String src, int progress) {
+    public final void setProgress(String src, int progress) {
         if (cacheMap == null) return;
         cacheMap.setProgress(src, progress);
     }

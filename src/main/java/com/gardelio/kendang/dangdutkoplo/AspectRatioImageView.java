@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit set. Bit 1 adjusts the width and bit 2 adjusts the height, so a value
+		// adjust is a bit set. Bit 1 adjusts the width and bit 2 adjusts the height, so a value
 		// of 3 adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;   // 0x01   - bitwise AND
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;  // 0x02   - bitwise AND
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;   // 0x01   - bitwise AND
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;  // 0x02   - bitwise AND
 		// -1 means no capping ancestor. onMeasure checks for this value.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

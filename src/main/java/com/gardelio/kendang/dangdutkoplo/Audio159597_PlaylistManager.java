@@ -64,17 +64,17 @@ public class Audio159597_PlaylistManager extends IntentService {
 		super("Audio159597_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(final Context context, final String s)
+	static Intent createLoadIntent(final Context context, final String filename)
 	{
 		final Intent intent = new Intent(LOAD_PLAYLIST, null, context, Audio159597_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// would apply the one-day default instead.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(final String s, final long max_age_milliseconds)
+	private Playlist loadPlaylist(final String filename, final long max_age_milliseconds)
 	{
 		Playlist playlist;
 
@@ -84,8 +84,8 @@ public class Audio159597_PlaylistManager extends IntentService {
 			return playlist;
 		try
 		{
-			final long now_milliseconds = System.currentTimeMillis();
-			loader.open(this, s);
+			final long now = System.currentTimeMillis();
+			loader.open(this, filename);
 			if (loader.isCancelled())
 				return playlist;
 			if (loader.hasFailed())
@@ -93,7 +93,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 			// A negative age means the timestamp lies in the future, and that also counts as
 			// stale. Example: with a max age of 86400000, a file saved 25 hours earlier (90000000)
 			// is STALE and is never read.
-			long playlist_milliseconds = now_milliseconds - loader.timestamp;
+			long playlist_milliseconds = now - loader.timestamp;
 			if (max_age_milliseconds > 0L && (playlist_milliseconds < 0L || playlist_milliseconds > max_age_milliseconds))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -141,32 +141,31 @@ public class Audio159597_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist local_playlist, final String filename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
-		Playlist.PlaylistLoader loader_local;
-		final PlaylistStatus status_local = PlaylistStatus.SAVING;
+		Playlist.PlaylistLoader newLoader;
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
-		if (local_playlist != null && filename != null && !"".equals(filename))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(status_local);
-			loader_local = null;
+			setStatus(PlaylistStatus.SAVING);
+			newLoader = null;
 			// This replaces the shared loader field. onDestroy leaves it alone while the status is
 			// SAVING.
-			loader = new Playlist.PlaylistLoader(local_playlist);
-			loader_local = loader;
-			if (loader_local == null)
+			loader = new Playlist.PlaylistLoader(playlist);
+			newLoader = loader;
+			if (newLoader == null)
 				return;
 			try
 			{
 				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent intent_local = new Intent();
-				intent_local.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent_local.addCategory("android.intent.category.DEFAULT");
-				intent_local.putExtra(EXTRA_FILENAME, filename);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.sendBroadcast(intent_local);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException ex)
@@ -305,30 +304,30 @@ public class Audio159597_PlaylistManager extends IntentService {
 					//announce the result
 					if (playlist != null)
 					{
-						Intent intent_playlist = new Intent();
-						intent_playlist.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent_playlist.addCategory("android.intent.category.DEFAULT");
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory("android.intent.category.DEFAULT");
 
 						// currentPlaylist is replaced only when a playlist was loaded.
 						currentPlaylist = playlist;
 
-						intent_playlist.putExtra(EXTRA_FILENAME, filename);
-						intent_playlist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(intent_playlist);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
 				{
-					Intent intent_fail = new Intent();
-					intent_fail.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent_fail.addCategory("android.intent.category.DEFAULT");
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					// If the loader failed without throwing, it is still LOADING.
-					intent_fail.putExtra(EXTRA_STATUS, status.name());
-					intent_fail.putExtra(EXTRA_FILENAME, filename);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.sendBroadcast(intent_fail);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 
 			}
@@ -336,17 +335,17 @@ public class Audio159597_PlaylistManager extends IntentService {
 			{// expand playlist
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist_result = null;
+				Playlist expandedPlaylist = null;
 				// Expanding needs a playlist already loaded. With none, the error broadcast
 				// carries no ids.
-				Playlist playlist_local = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = null;
 				int files_id, titles_id, descriptions_id, track_types_id;
 
-				if (playlist_local != null)
+				if (playlist != null)
 				{
-					playlist_result = null;
-					final String playlist_id = playlist_local.id;
+					expandedPlaylist = null;
+					final String playlist_id = playlist.id;
 
 					files_id = 0;
 					titles_id = 0;
@@ -370,10 +369,10 @@ public class Audio159597_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist_local.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist_local != null)
+					else if (playlist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
@@ -381,7 +380,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it mid-expand.
-							this.expander = new Playlist.PlaylistExpander(playlist_local.id, playlist_local.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(files_id);
@@ -389,12 +388,12 @@ public class Audio159597_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptions_id);
 								String[] track_types = res.getStringArray(track_types_id);
 
-								expander.title = playlist_local.title;
-								expander.description = playlist_local.description;
-								expander.genre = playlist_local.genre;
-								expander.artwork = playlist_local.artwork;
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								expander.artwork = playlist.artwork;
 
-								playlist_result = (expander.addTracks(files, titles, descriptions, track_types)).build();
+								expandedPlaylist = (expander.addTracks(files, titles, descriptions, track_types)).build();
 							}
 						}
 					}
@@ -407,30 +406,30 @@ public class Audio159597_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 						return;
 					}
-					else if (playlist_result != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService, currentPlaylist and the broadcast get the expanded playlist.
-						AudioService.onPlaylistExpanded(playlist_result);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlist_result != null)
+						if (expandedPlaylist != null)
 						{
-							Intent intent_playlist = new Intent();
-							intent_playlist.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent_playlist.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 
-							currentPlaylist = playlist_result;
+							currentPlaylist = expandedPlaylist;
 
-							intent_playlist.putExtra(EXTRA_PLAYLIST_ID, playlist_result.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.sendBroadcast(intent_playlist);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs in the same job after the EXPANDED broadcast, moving the
 						// status on to SAVING and then SAVED or ERROR_SAVING.
 						if (save_after)
 						{
-							savePlaylist(playlist_result, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 
 						return;
@@ -455,8 +454,7 @@ public class Audio159597_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist currentplaylist_local = currentPlaylist;
-				this.savePlaylist(currentplaylist_local, filename);
+				this.savePlaylist(currentPlaylist, filename);
 			}
 			else
 			{

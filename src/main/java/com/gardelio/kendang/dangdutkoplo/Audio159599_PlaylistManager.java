@@ -98,8 +98,8 @@ public class Audio159599_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -111,15 +111,14 @@ public class Audio159599_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
         if (!prefs.contains(PREF_STATUS)) {
             return status;
         }
-        PlaylistStatus status2 = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return status2;
+        return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getIntentBaseName() {
@@ -166,7 +165,7 @@ public class Audio159599_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -213,13 +212,13 @@ public class Audio159599_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A load or save still running is marked cancelled, except while the status is SAVING.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
@@ -233,7 +232,7 @@ public class Audio159599_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -258,55 +257,55 @@ public class Audio159599_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(RECEIVER_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(RECEIVER_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before the intent goes out, so receivers that call getCurrentPlaylist
                     // see the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, extra_filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(EXTRA_FILENAME, extra_filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
                 // Reached for stale, missing or unreadable files and for an early cancelled or
                 // failed loader. Receivers read the reason from EXTRA_STATUS.
-                Intent intent3 = new Intent();
-                intent3.setAction(RECEIVER_PLAYLIST_NOT_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra(EXTRA_STATUS, this.status.name());
-                intent3.putExtra(EXTRA_FILENAME, extra_filename);
-                this.localBroadcastManager.sendBroadcast(intent3);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(RECEIVER_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, extra_filename);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistID = playlist2.id;
+                String playlistID = playlist.id;
                 // The four string arrays are read by these resource ids. Each id defaults to 0
                 // when the extra is absent.
                 int extra_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int extra_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int extra_desc = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int extra_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String extra_filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A missing one keeps the flag, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean save = "".equals(extra_filename2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.builder = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.builder != null) {
                             String[] restFiles = resources.getStringArray(extra_files);
                             String[] restTitles = resources.getStringArray(extra_titles);
@@ -314,10 +313,10 @@ public class Audio159599_PlaylistManager extends IntentService {
                             String[] restTypes = resources.getStringArray(extra_types);
                             // Copies path, source, category and version from the loaded playlist
                             // onto the builder.
-                            this.builder.path = playlist2.path;
-                            this.builder.source = playlist2.source;
-                            this.builder.category = playlist2.category;
-                            this.builder.version = playlist2.version;
+                            this.builder.path = playlist.path;
+                            this.builder.source = playlist.source;
+                            this.builder.category = playlist.category;
+                            this.builder.version = playlist.version;
                             expanded = this.builder.addTracks(restFiles, restTitles, restDesc, restTypes).build();
                         }
                     }
@@ -331,18 +330,18 @@ public class Audio159599_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(RECEIVER_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(RECEIVER_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaces the loaded playlist, so a later SAVE writes the expanded one.
                         currentPlaylist = expanded;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED intent, so receivers see that first. The
                     // status then moves on to SAVED or ERROR_SAVING.
                     if (save) {
-                        savePlaylist(expanded, extra_filename2);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;
@@ -361,7 +360,7 @@ public class Audio159599_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();

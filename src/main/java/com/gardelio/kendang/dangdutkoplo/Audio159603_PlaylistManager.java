@@ -60,11 +60,12 @@ public class Audio159603_PlaylistManager extends IntentService {
     }
 
     /**
-     * A max age of 0 turns off the staleness check in loadPlaylist, since that check needs j > 0.
+     * A max age of 0 turns off the staleness check in loadPlaylist, since that check needs
+     * maxAgeMillis > 0.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio159603_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -74,7 +75,7 @@ public class Audio159603_PlaylistManager extends IntentService {
      * NOT_FOUND or ERROR_LOADING. The early return after open leaves the caller's LOADING
      * status in place.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
@@ -84,15 +85,15 @@ public class Audio159603_PlaylistManager extends IntentService {
             // Taken before open, so the age is measured from the start of the load, not after
             // the file I/O.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, str);
+            this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future.
             long age = currentTimeMillis - this.loader.timestamp;
-            // With j = 86400000 (one day), an age of 90000000 gives STALE, and so does an age of
-            // -5000.
-            if (j > 0 && (age < 0 || age > j)) {
+            // With maxAgeMillis = 86400000 (one day), an age of 90000000 gives STALE, and so does
+            // an age of -5000.
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -103,8 +104,8 @@ public class Audio159603_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -116,7 +117,7 @@ public class Audio159603_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -136,10 +137,10 @@ public class Audio159603_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, gives ERROR_SAVING plus an error broadcast.
      * Replacing this.loader here is what lets onDestroy tell that a save is in progress.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -148,17 +149,17 @@ public class Audio159603_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writePlaylist(this, str);
+            this.loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra(EXTRA_FILENAME, str);
-            broadcastManager.sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -168,12 +169,12 @@ public class Audio159603_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(KEY_STATUS, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(KEY_STATUS, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -181,18 +182,18 @@ public class Audio159603_PlaylistManager extends IntentService {
     /**
      * Sends the current status, plus the file name and playlist id only when each is non-null.
      */
-    private void broadcastError(String str, String str2) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent1.putExtra(EXTRA_FILENAME, str);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent1.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -207,14 +208,14 @@ public class Audio159603_PlaylistManager extends IntentService {
      * EXPANDING counts as loading.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
-        return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = loadStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
+        PlaylistStatus status = loadStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand can end in a save.
-        return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -244,120 +245,120 @@ public class Audio159603_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (24 hours) applies only when the extra is absent.
                 // createLoadIntent always sends 0.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                 // even if a playlist came back.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist == null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, for example STALE or
                     // NOT_FOUND.
-                    intent1.putExtra(EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so that receivers calling getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                Playlist playlist2;
+                Playlist expandedPlaylist;
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // partway through.
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = playlist3.id;
+                String id = playlist.id;
                 // All four ids must name string-array resources. getStringArray throws for 0 or an
                 // unknown id.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RESID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this test. savePlaylist then reports ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist3.id);
-                    playlist2 = null;
+                    broadcastError(null, playlist.id);
+                    expandedPlaylist = null;
                     return;
-                } else if (playlist3 != null) {
+                } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The builder is seeded with the current playlist's lists before the
                             // resource arrays go to addTracks.
-                            this.expander.files = playlist3.files;
-                            this.expander.descriptions = playlist3.descriptions;
-                            this.expander.titles = playlist3.titles;
-                            this.expander.types = playlist3.types;
-                            playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            this.expander.files = playlist.files;
+                            this.expander.descriptions = playlist.descriptions;
+                            this.expander.titles = playlist.titles;
+                            this.expander.types = playlist.types;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 }
                 // Cancellation during the build takes priority over a null result.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
-                } else if (playlist2 == null) {
+                } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, for the same reason as on load.
-                        currentPlaylist = playlist2;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        broadcastManager.sendBroadcast(intent3);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs only after EXPANDED has been broadcast. The status then moves
                     // through SAVING to SAVED or ERROR_SAVING.
-                    if (z) {
-                        savePlaylist(playlist2, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
@@ -378,7 +379,7 @@ public class Audio159603_PlaylistManager extends IntentService {
      * handled by this instance sees it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -390,6 +391,6 @@ public class Audio159603_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

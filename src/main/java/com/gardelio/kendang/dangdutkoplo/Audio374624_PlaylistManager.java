@@ -80,11 +80,11 @@ public class Audio374624_PlaylistManager
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent i = new Intent(Audio374624_PlaylistManager.ACTION_LOAD, null,
+        Intent intent = new Intent(Audio374624_PlaylistManager.ACTION_LOAD, null,
                 context, Audio374624_PlaylistManager.class);
-        i.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
-        i.putExtra(Audio374624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return (i);
+        intent.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audio374624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return (intent);
     }
 
     /**
@@ -216,11 +216,11 @@ public class Audio374624_PlaylistManager
         {
             return;
         }
-        SharedPreferences.Editor ste = prefs.edit();
-        if (ste != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-            ste.putString(Audio374624_PlaylistManager.PREFS_STATUS, status.name());
-            ste.commit();
+            editor.putString(Audio374624_PlaylistManager.PREFS_STATUS, status.name());
+            editor.commit();
         }
     }
 
@@ -319,7 +319,7 @@ public class Audio374624_PlaylistManager
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -335,27 +335,27 @@ public class Audio374624_PlaylistManager
             {
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     Audio374624_PlaylistManager.currentPlaylist = playlist;
-                    intent2.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
-                    intent2.putExtra(Audio374624_PlaylistManager.EXTRA_PLAYLIST_ID,
+                    loadedIntent.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(Audio374624_PlaylistManager.EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
-            Intent intent1 = new Intent();
-            intent1.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
             // header read failed or was cancelled without an exception.
-            intent1.putExtra(Audio374624_PlaylistManager.EXTRA_STATUS, status.name());
-            intent1.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(intent1);
+            notLoadedIntent.putExtra(Audio374624_PlaylistManager.EXTRA_STATUS, status.name());
+            notLoadedIntent.putExtra(Audio374624_PlaylistManager.EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else if (Audio374624_PlaylistManager.ACTION_EXPAND.equals(action))
         {
@@ -420,13 +420,13 @@ public class Audio374624_PlaylistManager
                     AudioService.onPlaylistExpanded(result);
                     if (result != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audio374624_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Swapped before the broadcast so receivers read the expanded playlist.
                         Audio374624_PlaylistManager.currentPlaylist = result;
-                        intent2.putExtra(Audio374624_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(Audio374624_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVING
                     // and SAVED.

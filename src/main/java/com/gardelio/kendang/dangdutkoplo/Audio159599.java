@@ -316,7 +316,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     }
 
     private MenuItem refreshItem;
-    private boolean refreshProgressTheActionBar;
+    private boolean startProgressWhenActionReady;
 
     private Playlist playlist;
     /**
@@ -329,10 +329,10 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == RecyclerView.NO_POSITION)
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
-                lastVisible = 0;
+                firstVisible = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -342,7 +342,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
 
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null)
                     {
@@ -416,12 +416,12 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshProgressTheActionBar = false;
+            startProgressWhenActionReady = false;
         }
         else
         {
             // Remember to show progress once the menu item exists
-            refreshProgressTheActionBar = true;
+            startProgressWhenActionReady = true;
         }
     }
     private void collapseRefreshAction()
@@ -430,7 +430,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshProgressTheActionBar = false;
+        startProgressWhenActionReady = false;
     }
     private boolean needsRefresh;
 
@@ -589,20 +589,20 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        // gettingTi is true when the saved state had the info dialog open or a fetch in progress.
-        // Such a restore passes a max age of 0 to loadPlaylist instead of 24 hours.
-        boolean gettingTi = false;
+        // gettingTrackInfo is true when the saved state had the info dialog open or a fetch in
+        // progress. Such a restore passes a max age of 0 to loadPlaylist instead of 24 hours.
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            gettingTi = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             // Every bundle key read here must match the key written in onSaveInstanceState.
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                gettingTi = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -617,7 +617,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             {
                 setTrackTitleText(statusText);
             }
-            refreshProgressTheActionBar = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -645,7 +645,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
             {
                 needsRefresh = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, that is, 24 hours.
-                loadPlaylist(!showingTrackInfo && !gettingTi ? 24L * 60L * 60L * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
             }
             else
             {
@@ -777,7 +777,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         if (needsRefresh)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshProgressTheActionBar)
+            if (startProgressWhenActionReady)
             {
                 expandRefreshAction();
             }
@@ -835,24 +835,21 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 // even without one.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -870,14 +867,14 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -885,8 +882,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                     int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -937,11 +934,11 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            item1.trackType.isLiveStream();
-                            pendingItem = item1;
+                            selectedItem.trackType.isLiveStream();
+                            pendingItem = selectedItem;
                             // Showing dialog 3 starts the fetch for pendingItem inside
                             // onPrepareDialog.
                             showDialog(3);
@@ -1085,20 +1082,20 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                                 // for the same reason as above.
                                 sourceIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio159599.this, RequestCodes.next(), loadIntent, 0));
 
-                                PendingIntent act = PendingIntent.getService(Audio159599.this, requestCode, sourceIntent, 0);
+                                PendingIntent autoplayIntent = PendingIntent.getService(Audio159599.this, requestCode, sourceIntent, 0);
 
-                                if (act != null)
+                                if (autoplayIntent != null)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(audioItem.uri, false, true, act);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
                                         Intent startIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", audioItem.uri);
                                         startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", true);
-                                        startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", act);
+                                        startIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(startIntent);
                                     }
 
@@ -2161,7 +2158,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is reset; audioService keeps its last reference.
             serviceBound = false;
@@ -2183,7 +2180,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingLoad = null;
@@ -2304,7 +2301,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressTheActionBar);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3026,7 +3023,7 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3366,8 +3363,8 @@ public class Audio159599 extends AndromoActivity implements View.OnClickListener
                 {
                     // STATUS must name a PlaylistStatus constant. Only an expanding error changes
                     // the UI here.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                     case ERROR_LOADING:
                         break;

@@ -85,7 +85,7 @@ public class Audio159602 extends AndromoActivity
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
-    int appId = -1;
+    int appAccentColor = -1;
     private boolean shareAsAction = true;
     /**
      * -1 in both fields means no sound request is pending; the code is 1 for ringtone, 2 for
@@ -283,8 +283,8 @@ public class Audio159602 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         /*
@@ -805,8 +805,7 @@ public class Audio159602 extends AndromoActivity
         }
 
         // The description is always wrapped in the listening_to text, even when it is empty.
-        String s = getString(R.string.listening_to, description);
-        return s;
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -893,7 +892,7 @@ public class Audio159602 extends AndromoActivity
                         if (track != null) {
                             String textToShare = describeTrack(track);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1749,7 +1748,7 @@ public class Audio159602 extends AndromoActivity
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is sent when the adapter has no item at this index or the service is not bound
         // yet.
@@ -2959,7 +2958,7 @@ public class Audio159602 extends AndromoActivity
                     textToShare = describeTrack(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -324,15 +324,15 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
-            boolean mobile;
+            boolean wifiAvailable;
 
             // Nothing is done, and false is returned, until both a playlist and a bound cache
             // service exist.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // The Wi-Fi result is read once per run. Pinned and downloaded records below are
                 // kept only when it is true and the cached file exists.
-                mobile = NetworkUtils.isWifiAvailable();
-                boolean haveMobile = NetworkUtils.isDownloadAllowed();
+                wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
@@ -348,7 +348,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String url = item.uri;
-                            boolean audioItem = item.isSameAs(playerItem);
+                            boolean isCurrentItem = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned record that fails the check is unpinned. A downloaded
@@ -356,13 +356,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                                 // either way.
                                 if (cacheItem.pinned) {
                                     //  make sure it's here
-                                    if (!(mobile && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setItemPinned(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //  make sure it is here
-                                    if (mobile && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -370,15 +370,15 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState localState = cacheItem.state;
-                                // QUEUED records are downloaded again only when mobile data is
+                                // QUEUED records are downloaded again only when downloading is
                                 // allowed, and never for streams or non-downloadable items.
-                                if (haveMobile && (localState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (localState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                                         activity.cacheService.downloadAudio(item.uri);
                                     }
                                 } else if ((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) {
                                     //  Don't allow anything to be locked into the playing or streaming state
-                                    if (!playingPlaylist || !audioItem) {
+                                    if (!playingPlaylist || !isCurrentItem) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -386,7 +386,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                             }
                             // Runs for the current track even without a cache record, and
                             // overwrites any state set above.
-                            if (playingPlaylist && audioItem) {
+                            if (playingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -412,13 +412,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     //  make sure it's here
-                                    if (!(mobile && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.cacheService.setItemPinned(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //  make sure it is here
-                                    if (mobile && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -467,20 +467,20 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent state)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = state.getAction();
+            String action = intent.getAction();
             if (!isPlayingPlaylist()) {
                 //  nothing to do
                 return;
             }
 
             if ("com.gardelio.kendang.dangdutkoplo.broadcast.STATE_CHANGED".equals(action)) {
-                String stringValue = state.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.STATE");
-                state.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.STATE");
+                intent.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. Enum.valueOf throws for a
                 // missing or unknown name.
-                switch (AudioService.PlayerState.valueOf(stringValue)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -532,13 +532,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.gardelio.kendang.dangdutkoplo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentTime = state.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.SEEK_POSITION", 0);
+                    int currentTime = intent.getIntExtra("com.gardelio.kendang.dangdutkoplo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
                     setCurrentTime(TimeFormat.format(currentTime));
                 }
             }
             else if ("com.gardelio.kendang.dangdutkoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = state.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no-track. A non-empty text is blanked while the service is
                 // stopped and a real title is on screen.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -553,7 +553,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             else if ("com.gardelio.kendang.dangdutkoplo.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.gardelio.kendang.dangdutkoplo.broadcast.ERROR".equals(action)) {
-                String errorMessage = state.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -563,8 +563,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent state) {
-            String action = state.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.gardelio.kendang.dangdutkoplo.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.gardelio.kendang.dangdutkoplo.SetRingtoneService.ERROR".equals(action)) {
@@ -578,9 +578,9 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent state)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = state.getAction();
+            String action = intent.getAction();
             if ("com.gardelio.kendang.dangdutkoplo.Audio159603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Measured before playlist is replaced. It tells whether the service was on the
                 // old list or had no list at all.
@@ -661,12 +661,12 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                startRefreshSpinner();
+                stopRefreshSpinner();
             }
             else if ("com.gardelio.kendang.dangdutkoplo.Audio159603.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.gardelio.kendang.dangdutkoplo.Audio159603.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errStr = state.getStringExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.STATUS");
+                String errStr = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.STATUS");
                 if (errStr != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     PlaylistStatus stat = PlaylistStatus.valueOf(errStr);
@@ -676,7 +676,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         default:
                             break;
@@ -890,7 +890,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio159603_PlaylistManager.isExpanding(this))
-                stopRefreshSpinner();
+                startRefreshSpinner();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1170,8 +1170,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (info.isAsset()) {
-                        AssetInfoTask mp3Loader = new AssetInfoTask(receiver);
-                        infoLoadTask = mp3Loader;
+                        AssetInfoTask assetLoader = new AssetInfoTask(receiver);
+                        infoLoadTask = assetLoader;
 
                         try {
                             AssetManager assetManager = getAssets();
@@ -1184,7 +1184,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                                 filename = parentfolder + "/" + filename;
                             }
                             fd = assetManager.openFd(filename);
-                            mp3Loader.execute(new AssetFileDescriptor[] { fd });
+                            assetLoader.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException exception) {
                             // On failure the state is cleared and the spinner removal is posted,
                             // so it runs after onPrepareDialog has returned.
@@ -1293,8 +1293,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             case SEQUENTIAL:
                 onOff = offColor;
             default:
-                Drawable repeatIcon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                button.setImageDrawable(repeatIcon);
+                Drawable shuffleIcon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                button.setImageDrawable(shuffleIcon);
                 break;
             }
 
@@ -1307,7 +1307,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      * shows the message as a toast. A null or empty message shows nothing.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1316,18 +1316,18 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean different = true;
                 if (playlist != null) {
                     //  make sure we only shuffle if the two don't match
-                    different = !p2.matches(playlist);
+                    different = !servicePlaylist.matches(playlist);
                 }
                 if (different) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1628,18 +1628,13 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             //  already have permission
             switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
-                // 1, 2 and 4 equal RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-                // TYPE_ALARM, which setTrackAsSound and typeLabel compare against.
-                int RINGTONE = 1;
-                setTrackAsSound(trackIndex, RINGTONE);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case NOTIFICATION_REQUEST_CODE:
-                int NOTIFICATION = 2;
-                setTrackAsSound(trackIndex, NOTIFICATION);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ALARM_REQUEST_CODE:
-                int ALARM = 4;
-                setTrackAsSound(trackIndex, ALARM);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1656,22 +1651,19 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             case RINGTONE_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int RINGTONE = 1;
-                    setTrackAsSound(pendingTrackIndex, RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case NOTIFICATION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int NOTIFICATION = 2;
-                    setTrackAsSound(pendingTrackIndex, NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case ALARM_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int ALARM = 4;
-                    setTrackAsSound(pendingTrackIndex, ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default: {
@@ -1984,7 +1976,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
         else {
@@ -2004,8 +1996,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean stopped = false;
-        // stopped marks the item as handled here. Unhandled items, and repeat items when there is
+        boolean handled = false;
+        // handled marks the item as done here. Unhandled items, and repeat items when there is
         // no playlist, go to the superclass.
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2014,7 +2006,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
                 eventPrefix();
                 getActivityTitleForAnalytics();
-                stopped = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2028,27 +2020,27 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    stopped = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    stopped = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    stopped = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(Audio159603.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                stopped = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2056,7 +2048,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                stopped = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -2086,11 +2078,11 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareLine);
                 startActivity(share);
-                stopped = true;
+                handled = true;
                 break;
         }
 
-        if (!stopped) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return(true);
             }
@@ -2329,7 +2321,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
-        startRefreshSpinner();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -2537,7 +2529,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.FILENAME", "Audio159603_playlist.json");
         intent.putExtra("com.gardelio.kendang.dangdutkoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshSpinner();
+        startRefreshSpinner();
     }
 
     private void refreshPlaylistView() {
@@ -2599,7 +2591,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2627,7 +2619,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
      * When the refresh item does not exist yet, the request is recorded in refreshSpinning, and
      * onCreateOptionsMenu calls this again once the item exists.
      */
-    private void stopRefreshSpinner() {
+    private void startRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
@@ -2636,7 +2628,7 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = true;
     }
 
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }

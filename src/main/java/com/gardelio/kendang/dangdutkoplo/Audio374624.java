@@ -61,7 +61,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads AppInfo.getAccentColor.
      */
-    int appSettingValue = -1;
+    int accentColor = -1;
 
     /**
      * A menu type (1..3) and playlist position waiting on a permission. Both are -1 when nothing
@@ -264,7 +264,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -284,7 +284,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 audioState = null;
             }
@@ -858,8 +858,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, themeRes));
-                this.primaryColor = primaryColor;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, themeRes));
             }
         } else {
             primaryColor = toolbarTextColor;
@@ -974,24 +973,24 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is both the playlist index and the adapter position. The adapter lookup needs
+     * position is both the playlist index and the adapter position. The adapter lookup needs
      * recyclerView, which onCreate sets. Nothing is sent while the service isn't connected, but
      * the local index still moves.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Cleared so the next setTrackTitle looks the title view up again.
             titleView = null;
@@ -1019,13 +1018,13 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1035,33 +1034,33 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
 
-            if (playlist.isValidIndex(i)) {
-                AudioItem audioItem = playlist.getItem(i);
+            if (playlist.isValidIndex(position)) {
+                AudioItem audioItem = playlist.getItem(position);
 
                 // Add the title
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 // Now the options
                 if (ringtoneEnabled && hasPhoneService()) {
-                    menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, i, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1111,9 +1110,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
 
-            int i = v.getId();
+            int id = v.getId();
 
-            if (i == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
@@ -1126,17 +1125,17 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // isPlayingCurrentPlaylist is true only with audioService set, so audioService can
                 // be used here. Otherwise prev and next move only the local selection and redraw,
                 // and nothing plays.
@@ -1156,7 +1155,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 boolean playing = isPlayingCurrentPlaylist();
                 if (playing) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1173,7 +1172,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL counts as shuffle on, so a tap turns it off.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1185,7 +1184,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     // Disable shuffle
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1212,10 +1211,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
 
         // Get the playlist index
-        int i = menuItem.getItemId();
+        int position = menuItem.getItemId();
 
         // Must have a selected row
-        if (i != -1) {
+        if (position != -1) {
 
             // Get the ID of the selected option
             int groupId = menuItem.getGroupId();
@@ -1232,9 +1231,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             // Write settings comes first and external storage second. Returning
                             // from the settings screen re-enters requestRingtonePermission with
                             // the same type and position.
-                            requestRingtonePermission(1, i);
+                            requestRingtonePermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     break;
@@ -1244,9 +1243,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     if (notificationEnabled) {
                         // WRITE_SETTINGS permission where required
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, i);
+                            requestRingtonePermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     break;
@@ -1256,9 +1255,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     if (alarmEnabled) {
                         // WRITE_SETTINGS permission where required
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, i);
+                            requestRingtonePermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -1268,14 +1267,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(i);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
 
                                 // Report the currently selected track
                                 String trackText = buildTrackText(audioItem);
 
                                 if (trackText.length() == 0) {
-                                    String productName = AppInfo.getAppName(this, appSettingValue);
+                                    String productName = AppInfo.getAppName(this, accentColor);
                                     trackText = getString(R.string.listening_to, productName);
                                 }
 
@@ -1298,7 +1297,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem trackInfoAudioItem = playlist.getItem(i);
+                        AudioItem trackInfoAudioItem = playlist.getItem(position);
                         if (trackInfoAudioItem != null) {
                             trackInfoAudioItem.trackType.isLiveStream();
 
@@ -1311,7 +1310,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and Play
                     if (playlist != null) {
-                        AudioItem pendingAudioItem = playlist.getItem(i);
+                        AudioItem pendingAudioItem = playlist.getItem(position);
                         // Only downloadable items that aren't live streams are cached. Any other
                         // item does nothing, and the menu item is still reported as handled.
                         boolean canCache = pendingAudioItem != null && pendingAudioItem.isDownloadable() && !pendingAudioItem.trackType.isLiveStream();
@@ -1323,10 +1322,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             Playlist playback = playlist;
                             String title = pendingAudioItem.title;
                             // The queued download carries a PendingIntent that starts
-                            // AudioService's PLAY action for track i, with this playlist's id,
+                            // AudioService's PLAY action for this track, with this playlist's id,
                             // manager prefix, title and a reload intent.
                             Intent autoPlayIntent = new Intent("com.gardelio.kendang.dangdutkoplo.audio.action.PLAY", null, this, AudioService.class);
-                            autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", i);
+                            autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
                             if (playback != null) {
                                 autoPlayIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYLIST_ID", playback.id);
@@ -1349,22 +1348,22 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             // extras included. Each one therefore takes a fresh code from
                             // RequestCodes.next(), so it keeps its own TRACK_INDEX and load
                             // intent.
-                            PendingIntent pendingPlaylist = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             // When the cache service isn't bound, the same download is sent as a
                             // start intent with the autoplay PendingIntent attached.
-                            if (pendingPlaylist != null) {
+                            if (autoPlayPendingIntent != null) {
 
                                 // Queue the download
                                 if (audioCacheService != null) {
                                     // Queue the download directly
-                                    audioCacheService.enqueueDownload(pendingAudioItem.uri, false, true, pendingPlaylist);
+                                    audioCacheService.enqueueDownload(pendingAudioItem.uri, false, true, autoPlayPendingIntent);
                                 } else {
 
                                     // Start the cache service
                                     Intent cacheIntent = new Intent("com.gardelio.kendang.dangdutkoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI", pendingAudioItem.uri);
                                     cacheIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", pendingPlaylist);
+                                    cacheIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
                                     // Send the intent
                                     startService(cacheIntent);
@@ -1385,7 +1384,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem downloadAudioItem = playlist.getItem(i);
+                        AudioItem downloadAudioItem = playlist.getItem(position);
                         boolean canCache = downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.trackType.isLiveStream();
                         if (canCache) {
                             if (audioCacheService != null) {
@@ -1405,7 +1404,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelAudioItem = playlist.getItem(i);
+                        AudioItem cancelAudioItem = playlist.getItem(position);
                         if (cancelAudioItem != null) {
                             audioCacheService.cancelDownload(cancelAudioItem.uri);
                             return true;
@@ -1414,7 +1413,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15: // Play the selected track
-                    playTrack(i);
+                    playTrack(position);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1423,9 +1422,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         boolean playlistContainsAudio = playlist.isSamePlaylist(audioService.getPlaylist());
-                        // Pause and stop act only when the service holds this playlist and i is
+                        // Pause and stop need the service to hold this playlist with position as
                         // its current track. Otherwise the item falls through to return true.
-                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(i);
+                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(position);
                         if (playlistContainsAudio && playlistContainsIndex) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
@@ -1438,7 +1437,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean playlistContainsAudio = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(i);
+                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(position);
                         if (playlistContainsAudio && playlistContainsIndex) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
@@ -1451,7 +1450,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset
                     if (audioService != null && playlist != null) {
                         boolean playlistContainsAudio = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(i);
+                        boolean playlistContainsIndex = playlistContainsAudio && playlist.isCurrentIndex(position);
 
                         boolean reset = false;
 
@@ -1463,14 +1462,14 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
 
                             // Make sure the progress persistence is reset
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -1486,7 +1485,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem deleteAudioItem = playlist.getItem(i);
+                        AudioItem deleteAudioItem = playlist.getItem(position);
                         if (deleteAudioItem != null) {
                             if (audioCacheService != null) {
                                 // Delete directly
@@ -1566,10 +1565,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the app setting value
-        if (appSettingValue == -1) {
-            // -1 marks the setting as not read yet.
-            appSettingValue = AppInfo.getAccentColor(this);
+        // Get the accent color
+        if (accentColor == -1) {
+            // -1 marks the color as not read yet.
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1658,8 +1657,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            this.rotation = rotation;
+            rotation = display.getRotation();
         }
 
         // Initialise
@@ -1667,9 +1665,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
 
-        switch (i) {
+        switch (id) {
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1712,7 +1710,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 });
                 return gettingDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1782,11 +1780,11 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // Handle item selection
         boolean handled = false;
 
-        int i = item.getItemId();
-        if (i == R.id.goto_current_track) {
+        int id = item.getItemId();
+        if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
-        } else if (i == R.id.refresh) {
+        } else if (id == R.id.refresh) {
 
             // Expand playlist and re-save
             savePlaylistState();
@@ -1796,33 +1794,33 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             handled = true;
-        } else if (i == R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
             // The shuffle menu choices don't set handled, so they also reach
             // super.onOptionsItemSelected.
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
-        } else if (i == R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
-        } else if (i == R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
                 handled = true;
             }
-        } else if (i == R.id.share) {
+        } else if (id == R.id.share) {
 
             String trackText = "";
 
@@ -1853,9 +1851,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Falls back to the app setting text when nothing else produced any text.
+            // Falls back to the app name when nothing else produced any text.
             if (trackText.length() == 0) {
-                String productName = AppInfo.getAppName(this, appSettingValue);
+                String productName = AppInfo.getAppName(this, accentColor);
                 trackText = getString(R.string.listening_to, productName);
             }
 
@@ -1867,7 +1865,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             startActivity(sendIntent);
 
             handled = true;
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1895,11 +1893,11 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         // Refresh the controls each time they're shown
-        if (i == 2) {
+        if (id == 2) {
             // Each section is shown only when its text is non-empty. Its heading, divider line and
             // text change visibility together.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2053,7 +2051,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing this dialog is what starts the fetch. It runs again whenever the managed
             // dialog is shown again, including after recreation with pendingItem restored.
             final AudioItem audioItem = pendingItem;
@@ -2380,9 +2378,9 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         // Wake-up/bind the service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent bindIntent2 = new Intent("com.gardelio.kendang.dangdutkoplo.audio.action.START", null, this, AudioService.class);
-            bindIntent2.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent2, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.gardelio.kendang.dangdutkoplo.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. onStop nulls the
@@ -2729,11 +2727,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
 
-            int listLayout = R.layout.audio_list_row_audio374624;
-            TrackListAdapter.TrackClickListener trackClickListener = this;
-            TrackListAdapter.TrackMenuListener trackMenuListener = this;
-            Playlist trackList = playlist;
-            TrackListAdapter adapter = new TrackListAdapter(this, trackClickListener, trackMenuListener, trackList, listLayout);
+            TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio374624);
             recyclerView.setAdapter(adapter);
         } else {
 
@@ -2744,7 +2738,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
         }
 
         // Jump to the saved track list index
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2780,10 +2774,10 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The shuffle and repeat modes live in this named file under PLAYLIST_MODE and REPEAT_MODE.
-     * The scroll index and player state go to getPreferences(0) instead.
+     * The scroll index and player state go to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.gardelio.kendang.dangdutkoplo.AudioActivity", 0);
+        return getSharedPreferences("com.gardelio.kendang.dangdutkoplo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2843,7 +2837,7 @@ public class Audio374624 extends AndromoActivity implements View.OnClickListener
             currentIndex = currentIndex != -1 ? currentIndex : 0;
 
             // Save the index
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {

@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
 		// of 3 adjusts both.
 		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;   // 0x01   - bitwise AND
 		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;  // 0x02   - bitwise AND
-		// -1 means no capping ancestor. onMeasure checks for this value.
-		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		// View.NO_ID means no capping ancestor. onMeasure checks for this value.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap applies only when an id is set and at least one of the two ratios
 		// differs from 1.
-		if (ratioParentId == -1 || (widthRatio == 1.0f && heightRatio == 1.0f)) {
+		if (ratioParentId == View.NO_ID || (widthRatio == 1.0f && heightRatio == 1.0f)) {
 			// do nothing
 		} else {
 			ViewParent current = getParent();

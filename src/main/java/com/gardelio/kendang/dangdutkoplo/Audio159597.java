@@ -30,36 +30,36 @@ public class Audio159597 extends AndromoActivity {
      * Ends the lookup that was shown: the info fields of an earlier track are blanked and the
      * dialog counts as closed until a helper shows it again.
      */
-    static void clearTrackInfoState(Audio159597 a) {
-        a.infoTitle = "";
-        a.infoArtist = "";
-        a.infoAlbum = "";
-        a.infoYear = "";
-        a.infoShoutcast = "";
-        a.infoDescription = "";
-        a.showingTrackInfo = false;
+    static void clearTrackInfoState(Audio159597 activity) {
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = "";
+        activity.showingTrackInfo = false;
     }
 
     /**
      * Writes the info fields into the dialog's views, once the dialog exists. Empty sections are
      * hidden, and a missing title reads track_has_no_title.
      */
-    static void bindTrackInfoViews(Audio159597 a) {
-        View view = a.trackInfoView;
+    static void bindTrackInfoViews(Audio159597 activity) {
+        View view = activity.trackInfoView;
         if (view == null) {
             return;
         }
         TextView title = (TextView) view.findViewById(R.id.title_text);
         if (title != null) {
-            title.setText(a.infoTitle != null && a.infoTitle.length() > 0
-                    ? a.infoTitle : a.getString(R.string.track_has_no_title));
+            title.setText(activity.infoTitle != null && activity.infoTitle.length() > 0
+                    ? activity.infoTitle : activity.getString(R.string.track_has_no_title));
         }
-        bindSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, a.infoArtist);
-        bindSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, a.infoAlbum);
-        bindSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, a.infoYear);
-        bindSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, a.infoShoutcast);
+        bindSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.infoArtist);
+        bindSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.infoAlbum);
+        bindSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.infoYear);
+        bindSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.infoShoutcast);
         bindSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
-                a.infoDescription);
+                activity.infoDescription);
     }
 
     private static void bindSection(View view, int headingId, int lineId, int textId, String value) {
@@ -82,9 +82,9 @@ public class Audio159597 extends AndromoActivity {
     /**
      * Scrolls the dialog back to the top, so the next track's info opens there.
      */
-    static void refreshTrackInfoUi(Audio159597 a) {
-        if (a.trackInfoView != null) {
-            ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+    static void refreshTrackInfoUi(Audio159597 activity) {
+        if (activity.trackInfoView != null) {
+            ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 scrollView.scrollTo(0, 0);
             }
@@ -96,31 +96,31 @@ public class Audio159597 extends AndromoActivity {
      * there is one), the status and listener lines, and the description. LoadResult.empty() (or
      * null) shows the title and description only.
      */
-    static void showTrackInfoDialog(final Audio159597 a, final AudioItem item, final LoadResult result) {
-        a.runOnUiThread(new Runnable() {
+    static void showTrackInfoDialog(final Audio159597 activity, final AudioItem item, final LoadResult result) {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a.removeDialog(3);
-                clearTrackInfoState(a);
-                a.infoTitle = item.title;
+                activity.removeDialog(3);
+                clearTrackInfoState(activity);
+                activity.infoTitle = item.title;
                 if (result != null && result != LoadResult.empty()) {
                     String lineEnd = System.getProperty("line.separator");
                     if (result.getStreamTitle().length() > 0) {
-                        a.infoTitle = item.title + lineEnd + lineEnd + result.getStreamTitle();
+                        activity.infoTitle = item.title + lineEnd + lineEnd + result.getStreamTitle();
                     }
-                    a.infoShoutcast = a.getString(result.status != 0
+                    activity.infoShoutcast = activity.getString(result.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + lineEnd + a.getString(R.string.metadata_current_listeners,
+                            + lineEnd + activity.getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners)
-                            + lineEnd + a.getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + lineEnd + a.getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + lineEnd + a.getString(R.string.metadata_bitrate, result.bitrate);
+                            + lineEnd + activity.getString(R.string.metadata_peak_listeners, result.peakListeners)
+                            + lineEnd + activity.getString(R.string.metadata_max_listeners, result.maxListeners)
+                            + lineEnd + activity.getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                a.infoDescription = item.description;
-                bindTrackInfoViews(a);
-                a.showingTrackInfo = true;
-                refreshTrackInfoUi(a);
-                a.showDialog(2);
+                activity.infoDescription = item.description;
+                bindTrackInfoViews(activity);
+                activity.showingTrackInfo = true;
+                refreshTrackInfoUi(activity);
+                activity.showDialog(2);
             }
         });
     }

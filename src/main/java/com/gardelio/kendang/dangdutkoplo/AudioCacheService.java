@@ -356,14 +356,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (isCurrent || cacheMap.hasItem(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    String statusCodeError = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.gardelio.kendang.dangdutkoplo.extra.ERROR_MESSAGE");
                     // A downloader message is passed on in the FILE extra. Without one, a generic
                     // error with an empty FILE extra is sent.
-                    if ((statusCodeError != null) && (statusCodeError.length() > 0)) {
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.gardelio.kendang.dangdutkoplo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FILE", statusCodeError);
+                        errorIntent.putExtra("com.gardelio.kendang.dangdutkoplo.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -632,8 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             pos = pathString.lastIndexOf('\\');
         }
         if (pos >= 0) {
-            String cropped = pathString.substring(pos + 1);
-            pathString = cropped;
+            pathString = pathString.substring(pos + 1);
         }
         return pathString;
     }

@@ -106,7 +106,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(flag, true);
-        boolean scoped = Build.VERSION.SDK_INT >= 29;
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (scoped) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");

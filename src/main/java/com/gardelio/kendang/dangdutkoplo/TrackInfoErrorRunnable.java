@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio159597 activity;
 
-	TrackInfoErrorRunnable(final Audio159597 audio159597)
+	TrackInfoErrorRunnable(final Audio159597 activity)
 	{
-		activity = audio159597;
+		this.activity = activity;
 	}
 
 	@Override

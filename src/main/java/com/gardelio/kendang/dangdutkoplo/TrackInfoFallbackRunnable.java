@@ -4,9 +4,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio159597 activity;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio159597 activity, AudioItem audioitem) {
+	TrackInfoFallbackRunnable(Audio159597 activity, AudioItem item) {
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

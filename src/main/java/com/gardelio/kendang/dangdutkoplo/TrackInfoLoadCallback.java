@@ -4,22 +4,22 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 	final Audio159597 activity;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio159597 activity, AudioItem audioitem) {
+	TrackInfoLoadCallback(Audio159597 activity, AudioItem item) {
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-  public final void onLoaded(LoadResult loadresult) {
-		Audio159597.showTrackInfoDialog(activity, item, loadresult);
+  public final void onLoaded(LoadResult result) {
+		Audio159597.showTrackInfoDialog(activity, item, result);
 		return;
 	}
 
 	@Override
-  public final void onError(String s, int i) {
+  public final void onError(String error, int status) {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
-		if (i == -3 || i == -1) {
-			activity.lastBadHtml = s;
+		if (status == StreamInfoTask.ERROR_NO_STATUS_PAGE || status == StreamInfoTask.ERROR_CONNECTION) {
+			activity.lastBadHtml = error;
 			return;
 		}
 	}

@@ -4,22 +4,22 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio159597 activity;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio159597 activity, AudioItem audioitem) {
+	TrackInfoReadyCallback(Audio159597 activity, AudioItem item) {
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The state is cleared before the info
 		// fields are assigned below.
 		activity.removeDialog(3);
 		Audio159597.clearTrackInfoState(activity);
 		activity.infoTitle = item.title;
-		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";

@@ -20,14 +20,14 @@ class Audio159599TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 
     @Override
     public void onError(String error, int resultStatus) {
-        // Statuses -3 and -1 store the error text in lastStatusHtml. -2 and any other status are
-        // dropped silently.
+        // A missing status page or a failed connection stores the error text in lastStatusHtml. A bad
+        // URL and any other status are dropped silently.
         switch (resultStatus) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+            case StreamInfoTask.ERROR_CONNECTION:
                 this.activity.lastStatusHtml = error;
                 return;
-            case -2:
+            case StreamInfoTask.ERROR_BAD_URL:
             default:
                 return;
         }

@@ -2507,8 +2507,8 @@ public class Audio159602 extends AndromoActivity
 
         @Override
         public void onError(String error, int status) {
-            // As in Audio159602TrackInfoLoadCallback, statuses -3 and -1 keep the stream in lastBad7Html.
-            if (status == -3 || status == -1) {
+            // As in Audio159602TrackInfoLoadCallback, these two statuses keep the stream in lastBad7Html.
+            if (status == StreamInfoTask.ERROR_NO_STATUS_PAGE || status == StreamInfoTask.ERROR_CONNECTION) {
                 ((Audio159602) context).lastBad7Html = error;
             }
         }

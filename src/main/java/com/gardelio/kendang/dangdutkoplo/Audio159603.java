@@ -1148,8 +1148,8 @@ public class Audio159603 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int errorCode) {
-                                // As in TrackMetadataListener, only -3 and -1 are kept.
-                                if (errorCode == -3 || errorCode == -1) {
+                                // As in TrackMetadataListener, only these two codes are kept.
+                                if (errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
                                     lastBadHtml = html;
                                 }
                             }

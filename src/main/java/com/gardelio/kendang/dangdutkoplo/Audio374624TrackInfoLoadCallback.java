@@ -19,8 +19,8 @@ final class Audio374624TrackInfoLoadCallback implements StreamInfoTask.LoadCallb
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only codes -3 and -1 keep the error text. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes keep the error text. Other codes are ignored.
+        if (errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_CONNECTION) {
             this.activity.lastBadHtml = error;
         }
     }

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 
 	@Override
   public final void onError(String error, int status) {
-		// Only codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
+		// Only these two codes keep the text in lastBadHtml. Any other code is ignored.
 		if (status == StreamInfoTask.ERROR_NO_STATUS_PAGE || status == StreamInfoTask.ERROR_CONNECTION) {
 			activity.lastBadHtml = error;
 			return;

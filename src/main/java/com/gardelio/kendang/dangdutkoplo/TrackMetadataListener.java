@@ -18,12 +18,12 @@ final class TrackMetadataListener implements LoadCallback {
 
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned html. All other codes are ignored.
+    // Only these two error codes keep the returned html. All other codes are ignored.
     switch (errorCode) {
-      case -3:
+      case StreamInfoTask.ERROR_NO_STATUS_PAGE:
         audio.lastBadHtml = html;
         break;
-      case -1:
+      case StreamInfoTask.ERROR_CONNECTION:
         audio.lastBadHtml = html;
         break;
     }
